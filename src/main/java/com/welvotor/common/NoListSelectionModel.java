@@ -1,0 +1,109 @@
+package com.welvotor.common;
+
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * A List selection model that does nothing. Can be used if you wish to have a
+ * JList that cannot have a selection.
+ */
+public class NoListSelectionModel implements ListSelectionModel {
+
+	/**
+	 * Listeners are never stored, so no selection event is ever fired.
+	 */
+	@Override
+	public void addListSelectionListener(ListSelectionListener x) {
+	}
+
+	@Override
+	public void addSelectionInterval(int index0, int index1) {
+	}
+
+	@Override
+	public void clearSelection() {
+	}
+
+	/**
+	 * The index getters report 0 while isSelectionEmpty reports true, so check emptiness before
+	 * using an index.
+	 */
+	@Override
+	public int getAnchorSelectionIndex() {
+		return 0;
+	}
+
+	@Override
+	public int getLeadSelectionIndex() {
+		return 0;
+	}
+
+	@Override
+	public int getMaxSelectionIndex() {
+		return 0;
+	}
+
+	@Override
+	public int getMinSelectionIndex() {
+		return 0;
+	}
+
+	@Override
+	public int getSelectionMode() {
+		// 0 is ListSelectionModel.SINGLE_SELECTION. setSelectionMode ignores its argument, so this
+		// value never changes.
+		return 0;
+	}
+
+	@Override
+	public boolean getValueIsAdjusting() {
+		return false;
+	}
+
+	@Override
+	public void insertIndexInterval(int a, int b, boolean c) {
+	}
+
+	@Override
+	public boolean isSelectedIndex(int index) {
+		return false;
+	}
+
+	@Override
+	public boolean isSelectionEmpty() {
+		return true;
+	}
+
+	@Override
+	public void removeIndexInterval(int index0, int index1) {
+	}
+
+	@Override
+	public void removeListSelectionListener(ListSelectionListener x) {
+	}
+
+	@Override
+	public void removeSelectionInterval(int index0, int index1) {
+	}
+
+	@Override
+	public void setAnchorSelectionIndex(int index) {
+	}
+
+	@Override
+	public void setLeadSelectionIndex(int index) {
+	}
+
+	@Override
+	public void setSelectionInterval(int index0, int index1) {
+	}
+
+	@Override
+	public void setSelectionMode(int selectionMode) {
+	}
+
+	@Override
+	public void setValueIsAdjusting(boolean valueIsAdjusting) {
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.welvotor.phoneupgrade.tasks;
+
+import com.welvotor.phoneupgrade.PhoneInfo;
+
+import java.util.List;
+
+/**
+ * Unlike the LGNortel task, the old server is not cleared first, and the phones are pointed at
+ * pcAddress before the config download.
+ */
+public class RTXInitializeSystemTask extends AbstractUpgradeTask {
+    
+    private String pcAddress;
+    
+    public RTXInitializeSystemTask(List<PhoneInfo> phoneInfoList, String pcAddress) {
+        super(phoneInfoList);
+        this.pcAddress = pcAddress;
+    }
+    
+    @Override
+    public String getName() {
+        return getMessage("INITIALIZE_UPGRADE_TASK_NAME");
+    }
+    
+    @Override
+    public TaskStatus process() {
+        
+        // get the cfg server host portion
+        String connectionInfo = getCommunicationManager().getSystemConnectionInfo();
+        // Host part before the first colon: "host:port" gives "host".
+        String configServerAddress = connectionInfo.split(":")[0];
+        
+        // configure the TFTP server
+        if (!configureTFTPServer()) {
+            appendError("CONFIGURE_TFTP_SERVER_FAILED");
+            return TaskStatus.FAILED;
+        }
+        
+        // call function to change upgrade server
+        if (!setPhoneUpgradeAddress(pcAddress, 69)) {
+            appendError("CHANGE_UPGRADE_SERVER_FAILED");
+            return TaskStatus.FAILED;
+        }
+        
+        // get the configuration
+        if (!downloadConfiguration(configServerAddress)) {
+            appendError("DOWNLOAD_CONFIG_FAILED");
+            return TaskStatus.FAILED;
+        }
+        
+        return TaskStatus.DONE;
+    }
+}
