@@ -211,7 +211,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                     if (d.getDataLength() >= 1) {
                         out.write(d.getData(), d.getDataOffset(), d.getDataLength());
                         // A block shorter than 512 bytes is the last one.
-                        complete = (d.getDataLength() < TFTPPacket.MAX_DATA_LENGTH);
+                        complete = (d.getDataLength() < TFTPDataPacket.MAX_DATA_LENGTH);
                     } else {
                         complete = true;
                     }
