@@ -20,7 +20,7 @@ public class TSSystemsManager {
 	public static final String DISCOVERY_HOST_PROPERTY = "welvotor.discovery.host";
 	public static final String DISCOVERY_PORT_PROPERTY = "welvotor.discovery.port";
 	/** Seconds between two rounds of probes when autoDetectStart is given none. */
-	private static final int DEFAULT_PERIOD = 5;
+	private static final int DEFAULT_PERIOD = 2;
 
 	private static final TSSystemsManager instance = new TSSystemsManager();
 

@@ -2,6 +2,9 @@ package com.welvotor.util;
 
 import com.welvotor.phoneupgrade.PhoneInfo;
 
+import gov.nist.javax.sip.EventScanner;
+import gov.nist.javax.sip.EventWrapper;
+import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.header.UserAgent;
 
 import java.text.ParseException;
@@ -95,7 +98,12 @@ public class SIPHelper {
      * stack lets the next startIfRequired build a new one.
      */
     public void stop() {
+        // The stack's stop marks its event scanner stopped, but the scanner's non-daemon thread
+        // keeps waiting for one more event and so keeps the JVM alive. This event, which the
+        // listener ignores, wakes it so that it ends.
+        EventScanner eventScanner = ((SipStackImpl) this.sipStack).getEventScanner();
         this.sipStack.stop();
+        eventScanner.addEvent(new EventWrapper(new IOExceptionEvent(this, this.serverAddress, this.port, "udp"), null));
         this.sipStack = null;
     }
 
