@@ -79,6 +79,10 @@ public class PhoneSystemStandIn {
 		data.openSession();
 	}
 
+	public int getPort() {
+		return port;
+	}
+
 	/** The working copy of the data, written back by /db/System/commit. */
 	public File getDataFile() {
 		return dataFile;
