@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -38,7 +40,9 @@ import java.util.regex.Pattern;
  * Usage: PhoneSystemStandIn [data.xml]. It works on a copy of the data file (default
  * stubs/phone-system.xml), so the file itself stays as it is. Settings (system properties):
  * phonesystem.port (default 9393), phonesystem.address (the address to listen on, default all),
- * phonesystem.rebootSeconds (how long a reboot keeps it silent, default 3).
+ * phonesystem.rebootSeconds (how long a reboot keeps it silent, default 3). Started by main, it also
+ * serves the phones' configurations by TFTP on port 69 and runs a PhoneDevice at the address of
+ * each phone that the data gives a firmware version.
  */
 public class PhoneSystemStandIn {
 
@@ -56,12 +60,15 @@ public class PhoneSystemStandIn {
 	private final Timer scheduledReboots = new Timer("scheduled reboot", true);
 	private TimerTask scheduledReboot;
 	private volatile ServerSocket serverSocket;
+	/** The phone devices, by the extension paths they serve. */
+	private final Map<String, PhoneDevice> devices = new LinkedHashMap<String, PhoneDevice>();
 	private volatile boolean running = true;
 
 	public static void main(String[] args) throws Exception {
 		String template = args.length > 0 ? args[0] : "stubs/phone-system.xml";
 		PhoneSystemStandIn standIn = new PhoneSystemStandIn(new File(template), Integer.getInteger("phonesystem.port", 9393));
 		standIn.start();
+		standIn.startPhones();
 		System.out.println("Phone system stand-in listening on port " + standIn.port + ", data in " + standIn.dataFile);
 	}
 
@@ -92,6 +99,72 @@ public class PhoneSystemStandIn {
 		serverSocket = new ServerSocket(port, 50, address);
 		Thread acceptor = new Thread(this::accept, "phone system " + port);
 		acceptor.start();
+	}
+
+	/** Serves the phones' configurations by TFTP and starts the phone devices. */
+	public void startPhones() throws IOException, TSDataAccessException {
+		Tftp.serve(address, 69, this::phoneConfiguration);
+		Map<String, PhoneDevice> byMac = new LinkedHashMap<String, PhoneDevice>();
+		for (String extension : extensionPaths()) {
+			String mac = read(extension + "macAddress");
+			String firmware = read(extension + "firmware");
+			if (!firmware.isEmpty()) {
+				if (!byMac.containsKey(mac)) {
+					byMac.put(mac, new PhoneDevice(this, extension, mac, read(extension + "phoneType"), read(extension + "phoneURL"),
+							Integer.parseInt(read(extension + "phonePort")), firmware));
+				}
+				devices.put(extension, byMac.get(mac));
+			}
+		}
+	}
+
+	/** The paths ("/db/localExt[e]/box[b]/") of every extension in the data. */
+	private List<String> extensionPaths() {
+		List<String> paths = new ArrayList<String>();
+		for (int box = 1; box <= 4; box++) {
+			for (int extension = 1; extension <= 16; extension++) {
+				String path = MessageFormat.format("/db/localExt[{0}]/box[{1}]/", extension, box);
+				try {
+					read(path + "displayName");
+					paths.add(path);
+				} catch (TSDataAccessException e) {
+					// no such extension
+				}
+			}
+		}
+		return paths;
+	}
+
+	/**
+	 * phoneCfg/MAC for an LG-Nortel phone and phoneCfg/Config/MAC.cfg for an RTX base, made from
+	 * the data; null (File Not Found) for a phone without a device.
+	 */
+	private byte[] phoneConfiguration(String name) {
+		Matcher file = Pattern.compile("/?phoneCfg/(?:Config/)?([0-9A-F]{12})(\\.cfg)?").matcher(name);
+		if (!file.matches()) {
+			return null;
+		}
+		StringBuilder config = new StringBuilder("# Configuration of phone " + file.group(1) + "\n");
+		try {
+			for (String extension : extensionPaths()) {
+				if (devices.containsKey(extension) && read(extension + "macAddress").equals(file.group(1))) {
+					String type = read(extension + "phoneType");
+					boolean rtx = type.startsWith("RTX");
+					if (rtx != (file.group(2) != null)) {
+						return null;
+					}
+					config.append("model=").append(type).append("\nextension=").append(read(extension + "handsetID")).append(' ')
+							.append(read(extension + "displayName")).append(' ').append(read(extension + "firstName")).append(' ')
+							.append(read(extension + "lastName")).append('\n');
+					if (!rtx) {
+						config.append("firmware=boot.img,lgn").append(type.substring(type.lastIndexOf('-') + 1)).append(".img\n");
+					}
+				}
+			}
+		} catch (TSDataAccessException e) {
+			return null;
+		}
+		return config.indexOf("model=") < 0 ? null : config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public void stop() throws IOException {
@@ -213,7 +286,7 @@ public class PhoneSystemStandIn {
 		}
 	}
 
-	private String read(String path) throws TSDataAccessException {
+	String read(String path) throws TSDataAccessException {
 		if (path.equals("/db/System/time/dateAndTime")) {
 			synchronized (CLOCK) {
 				return CLOCK.format(new Date());
@@ -233,7 +306,7 @@ public class PhoneSystemStandIn {
 	}
 
 	/** Runs a command and returns its response. */
-	protected String command(String path, Map<String, String> parameters) throws TSDataAccessException {
+	private String command(String path, Map<String, String> parameters) throws TSDataAccessException {
 		String value = parameters.get("value");
 		Matcher updateServer = UPDATE_SERVER.matcher(path);
 		if (updateServer.matches()) {
@@ -297,8 +370,17 @@ public class PhoneSystemStandIn {
 		}
 	}
 
-	/** Reboots the phones at the given extension paths ("/db/localExt[e]/box[b]/"). */
-	protected void rebootPhones(List<String> extensionPaths) {
+	/** Reboots the phone devices at the given extension paths ("/db/localExt[e]/box[b]/"). */
+	private void rebootPhones(List<String> extensionPaths) {
+		Set<PhoneDevice> rebooting = new LinkedHashSet<PhoneDevice>();
+		for (String path : extensionPaths) {
+			if (devices.containsKey(path)) {
+				rebooting.add(devices.get(path));
+			}
+		}
+		for (PhoneDevice device : rebooting) {
+			device.reboot();
+		}
 	}
 
 	private synchronized void scheduleReboot(Date at) {

@@ -158,6 +158,7 @@ public class PhoneSelectPanel extends LoadableJPanel<List<PhoneInfo>> {
 		
 		//Let the user select the adapter to use for SIP Messaging:
 		nicComboModel.removeAllElements();
+		numberOfNics = 0;
         try {
         	Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
 		    while(nets.hasMoreElements()) {
