@@ -226,7 +226,9 @@ public abstract class AbstractUpgradeTask extends Task implements TFTPEventListe
                 client.close();
                 out.close();
             } catch (Exception ex) {
-                // Any exception, including an unresolvable address, ends the whole download.
+                // Any exception, including an unresolvable address, ends the whole download. The
+                // client is closed so that the next download can bind CONFIG_DOWNLOAD_PORT again.
+                client.close();
                 appendInfo("DOWNLOAD_CONFIG_FAILED", ex, new Object[0]);
                 return false;
             }
