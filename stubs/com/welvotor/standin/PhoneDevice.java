@@ -91,7 +91,7 @@ public class PhoneDevice {
 	/** Reboots; after the boot a phone with an upgrade server fetches from it. */
 	public void reboot() {
 		background(() -> {
-			pause(BOOT);
+			PhoneSystemStandIn.pause(BOOT);
 			String server = system.read(extensionPath + "updateServer");
 			bootServer = server.isEmpty() ? null : server + ":" + system.read(extensionPath + "updatePort");
 			if (bootServer == null) {
@@ -110,10 +110,10 @@ public class PhoneDevice {
 			}
 			List<byte[]> fetched = new ArrayList<byte[]>();
 			for (String image : images) {
-				pause(BETWEEN_FILES);
+				PhoneSystemStandIn.pause(BETWEEN_FILES);
 				fetched.add(fetch(image));
 			}
-			pause(FLASH);
+			PhoneSystemStandIn.pause(FLASH);
 			flash(fetched);
 			fetch(mac);
 			bootServer = null;
@@ -122,11 +122,11 @@ public class PhoneDevice {
 
 	/** An RTX base fetches DirList.txt, then each file it lists, and flashes them. */
 	private void checkSync() throws IOException {
-		pause(BETWEEN_FILES);
+		PhoneSystemStandIn.pause(BETWEEN_FILES);
 		List<byte[]> fetched = new ArrayList<byte[]>();
 		for (String file : text(fetch("DirList.txt")).split("\\s+")) {
 			if (!file.isEmpty()) {
-				pause(BETWEEN_FILES);
+				PhoneSystemStandIn.pause(BETWEEN_FILES);
 				fetched.add(fetch(file));
 			}
 		}
@@ -169,13 +169,5 @@ public class PhoneDevice {
 				System.err.println("Phone " + mac + ": " + e);
 			}
 		}, "phone " + mac).start();
-	}
-
-	private static void pause(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 }

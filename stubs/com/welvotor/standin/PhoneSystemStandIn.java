@@ -440,7 +440,7 @@ public class PhoneSystemStandIn {
 		}
 	}
 
-	private static void pause(long millis) {
+	static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {

@@ -82,6 +82,11 @@ public class TSSystem {
 		}
 	}
 
+	/** Asks this system's address for its system ID; null when nothing answers. */
+	Long probe() {
+		return probe(host, port);
+	}
+
 	private static Socket open(String host, int port) throws IOException {
 		Socket socket = new Socket();
 		socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);

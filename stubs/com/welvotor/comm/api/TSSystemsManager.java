@@ -132,8 +132,7 @@ public class TSSystemsManager {
 				known = new ArrayList<TSSystem>(systems.values());
 			}
 			for (TSSystem system : known) {
-				String[] hostAndPort = system.getConnectionInfo().split(":");
-				Long id = TSSystem.probe(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
+				Long id = system.probe();
 				system.setAnswering(id != null && id == system.getSystemID());
 			}
 			try {
