@@ -1,5 +1,7 @@
 package com.welvotor.phoneupgrade.it;
 
+import static com.welvotor.phoneupgrade.it.PhonesScreen.connectTo;
+import static com.welvotor.phoneupgrade.it.PhonesScreen.enterPassword;
 import static com.welvotor.phoneupgrade.it.SwingDriver.answer;
 import static com.welvotor.phoneupgrade.it.SwingDriver.button;
 import static com.welvotor.phoneupgrade.it.SwingDriver.click;
@@ -22,9 +24,7 @@ import java.awt.Container;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,25 +50,6 @@ public class ConnectIT {
 
 	private static boolean onConnectCard() {
 		return showsText(frame, message("AUTO_DISCOVERY_INFO"));
-	}
-
-	/** Types into the explicit connection's fields and clicks its Connect button. */
-	private static void connectTo(String ip, String port) throws Exception {
-		onEdt(() -> {
-			JTextField[] fields = findAll(frame, JTextField.class, f -> f.isShowing()).toArray(new JTextField[0]);
-			fields[0].setText(ip);
-			fields[1].setText(port);
-			return null;
-		});
-		click(onEdt(() -> findAll(frame, javax.swing.JButton.class, b -> b.isShowing() && b.getText().equals(message("CONNECT_BUTTON"))).get(1)));
-	}
-
-	private static void enterPassword(JDialog dialog, String password) throws Exception {
-		onEdt(() -> {
-			find(dialog, JPasswordField.class, f -> true).setText(password);
-			return null;
-		});
-		click(onEdt(() -> button(dialog, "OK_BUTTON")));
 	}
 
 	@Test
@@ -121,13 +102,13 @@ public class ConnectIT {
 	@Test
 	public void explicitConnectionFailsWhereNothingListensOrThePortIsNoNumber() throws Exception {
 		String closedPort = String.valueOf(StandIns.freePort());
-		connectTo("127.0.0.1", closedPort);
+		connectTo(frame, "127.0.0.1", closedPort);
 		answer(waitForDialog("COULD_NOT_CONNECT", "127.0.0.1:" + closedPort), "CLOSE_BUTTON");
-		connectTo("127.0.0.1", "93x3");
+		connectTo(frame, "127.0.0.1", "93x3");
 		answer(waitForDialog("COULD_NOT_CONNECT", "127.0.0.1:93x3"), "CLOSE_BUTTON");
 		assertFalse(connected());
 
-		connectTo("127.0.0.1", String.valueOf(system.getPort()));
+		connectTo(frame, "127.0.0.1", String.valueOf(system.getPort()));
 		enterPassword(waitForDialog("PASSWORD_HEADER"), StandIns.PASSWORD);
 		waitUntil("the phones screen", () -> !findAll(frame, JTable.class, JTable::isShowing).isEmpty());
 		click(onEdt(() -> button(frame, "CANCEL_BUTTON")));
@@ -138,7 +119,7 @@ public class ConnectIT {
 	public void aSystemBelowTheMinimumFirmwareIsRefused() throws Exception {
 		PhoneSystemStandIn old = StandIns.start("<firmwareVerMajor>FW_7<", "<firmwareVerMajor>FW_3<");
 		try {
-			connectTo("127.0.0.1", String.valueOf(old.getPort()));
+			connectTo(frame, "127.0.0.1", String.valueOf(old.getPort()));
 			enterPassword(waitForDialog("PASSWORD_HEADER"), StandIns.PASSWORD);
 			answer(waitForDialog("INVALID_FIRMWARE_VERSION", "3.00.000", "4.00.000"), "CLOSE_BUTTON");
 			waitUntil("the disconnect", () -> !connected());

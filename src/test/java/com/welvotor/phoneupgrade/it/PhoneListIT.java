@@ -37,13 +37,7 @@ public class PhoneListIT {
 		JFrame frame = PhonesScreen.connectToLab();
 		JTable lg = tables(frame).get(0);
 		JTable rtx = tables(frame).get(1);
-		waitUntil("the versions", () -> {
-			try {
-				return rows(rtx).get(0).endsWith(" 1.4") && rows(lg).get(0).endsWith(" 2.1");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("the versions", () -> rows(rtx).get(0).endsWith(" 1.4") && rows(lg).get(0).endsWith(" 2.1"));
 		assertEquals(List.of(
 				"101 Alice Adams LG_NORTEL_8830 10.77.0.11 0011AA000001 2.1",
 				"102 Bob Brown LG_NORTEL_8815 10.77.0.12 0011AA000002 2.3",
@@ -65,32 +59,14 @@ public class PhoneListIT {
 		tick(lg, 3, true);
 		answer(waitForDialog("SAME_LAN_WARNING"), "CLOSE_BUTTON");
 		tick(rtx, 0, true);
-		waitUntil("the twin ticked", () -> {
-			try {
-				return ticked(rtx, 1);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("the twin ticked", () -> ticked(rtx, 1));
 		tick(rtx, 1, false);
-		waitUntil("both unticked", () -> {
-			try {
-				return !ticked(rtx, 0);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("both unticked", () -> !ticked(rtx, 0));
 		assertTrue(ticked(lg, 2) && ticked(lg, 3));
 
 		// Refresh reloads the list from the phone system
 		click(onEdt(() -> button(frame, "REFRESH_LIST_BUTTON")));
-		waitUntil("the reloaded list", () -> {
-			try {
-				return tables(frame).size() == 2 && !ticked(tables(frame).get(0), 2) && rows(tables(frame).get(0)).size() == 4;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("the reloaded list", () -> tables(frame).size() == 2 && !ticked(tables(frame).get(0), 2) && rows(tables(frame).get(0)).size() == 4);
 
 		click(onEdt(() -> button(frame, "CANCEL_BUTTON")));
 		waitUntil("the connect screen", () -> showsText(frame, message("AUTO_DISCOVERY_INFO")));

@@ -15,13 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-/** Starts the program and connects it to the lab's phone system, as a user does. */
+/** Connects the program from its connect screen, as a user does; to the lab's phone system by default. */
 public class PhonesScreen {
 
 	public static final String LAB_SYSTEM = "10.77.0.2";
@@ -29,21 +30,29 @@ public class PhonesScreen {
 	public static JFrame connectToLab() throws Exception {
 		PhoneUpgradeMain.main(new String[0]);
 		JFrame frame = PhoneUpgradeMain.getMainFrame();
+		connectTo(frame, LAB_SYSTEM, "9393");
+		enterPassword(waitForDialog("PASSWORD_HEADER"), StandIns.PASSWORD);
+		waitUntil("the phones screen", () -> tables(frame).size() == 2 && tables(frame).get(0).getRowCount() > 0);
+		return frame;
+	}
+
+	/** Types into the explicit connection's fields and clicks its Connect button. */
+	public static void connectTo(JFrame frame, String ip, String port) throws Exception {
 		onEdt(() -> {
 			List<JTextField> fields = findAll(frame, JTextField.class, JTextField::isShowing);
-			fields.get(0).setText(LAB_SYSTEM);
-			fields.get(1).setText("9393");
+			fields.get(0).setText(ip);
+			fields.get(1).setText(port);
 			return null;
 		});
 		click(onEdt(() -> findAll(frame, JButton.class, b -> b.isShowing() && b.getText().equals(message("CONNECT_BUTTON"))).get(1)));
-		var password = waitForDialog("PASSWORD_HEADER");
+	}
+
+	public static void enterPassword(JDialog dialog, String password) throws Exception {
 		onEdt(() -> {
-			find(password, JPasswordField.class, f -> true).setText(StandIns.PASSWORD);
+			find(dialog, JPasswordField.class, f -> true).setText(password);
 			return null;
 		});
-		click(onEdt(() -> button(password, "OK_BUTTON")));
-		waitUntil("the phones screen", () -> tables(frame).size() == 2 && tables(frame).get(0).getRowCount() > 0);
-		return frame;
+		click(onEdt(() -> button(dialog, "OK_BUTTON")));
 	}
 
 	/** The LG-Nortel table, then the RTX table. */

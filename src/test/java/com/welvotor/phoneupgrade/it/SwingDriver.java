@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -55,13 +54,22 @@ public class SwingDriver {
 		return result.get();
 	}
 
-	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+	/** Waits until the condition holds; a condition that throws does not hold yet. */
+	public static void waitUntil(String what, Callable<Boolean> condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + WAIT;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				fail("Timed out waiting for " + what);
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	private static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

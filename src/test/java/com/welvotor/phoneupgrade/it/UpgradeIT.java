@@ -37,26 +37,18 @@ import org.junit.Test;
 /** Upgrades in the lab: an LG-Nortel phone, an RTX base and a phone whose upgrade fails. */
 public class UpgradeIT {
 
-	private static boolean versionsAre(JTable table, String... endings) {
-		try {
-			List<String> rows = rows(table);
-			for (int i = 0; i < endings.length; i++) {
-				if (!rows.get(i).endsWith(" " + endings[i])) {
-					return false;
-				}
+	private static boolean versionsAre(JTable table, String... endings) throws Exception {
+		List<String> rows = rows(table);
+		for (int i = 0; i < endings.length; i++) {
+			if (!rows.get(i).endsWith(" " + endings[i])) {
+				return false;
 			}
-			return true;
-		} catch (Exception e) {
-			return false;
 		}
+		return true;
 	}
 
-	private static String details(JFrame frame) {
-		try {
-			return onEdt(() -> findAll(frame, JTextPane.class, p -> true).get(0).getText());
-		} catch (Exception e) {
-			return "";
-		}
+	private static String details(JFrame frame) throws Exception {
+		return onEdt(() -> findAll(frame, JTextPane.class, p -> true).get(0).getText());
 	}
 
 	@Test
@@ -82,13 +74,7 @@ public class UpgradeIT {
 		String lastFile = message("SENT_FILE_INFO", "rtx3080_handset.bin", "10.77.0.14");
 		waitUntil("the last file", () -> details(frame).contains(lastFile));
 		answer(confirmation, "DONE_BUTTON");
-		waitUntil("the end of the upgrade", () -> {
-			try {
-				return onEdt(() -> button(frame, "UPGRADE_ANOTHER_BUTTON").isEnabled());
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("the end of the upgrade", () -> onEdt(() -> button(frame, "UPGRADE_ANOTHER_BUTTON").isEnabled()));
 		List<String> results = new ArrayList<String>();
 		for (PhoneInfo phone : phones) {
 			results.add(phone.getDisplayName() + " " + phone.getStatus() + " " + phone.getStatusMessage());
