@@ -190,7 +190,8 @@ public class JHyperlink extends JLabel implements MouseListener {
 	@Override
 	public void paint(Graphics g) {
 		super.paint(g);
-		if(drawUnderline) {
+		// An icon-only link has no text to underline.
+		if(drawUnderline && getText()!=null) {
 			Color color = getForeground();
 			Rectangle2D bounds = getFontMetrics(getFont()).getStringBounds(getText(), g);
 			// The underline sits at the vertical centre plus half the text height, e.g. height 20

@@ -319,8 +319,9 @@ public class TaskProgressPanel extends JPanel implements TaskListener {
 		@Override
 		public void postWorkerComplete() {
 			postTasksDone();
-			// Fills the bar at the end even when a task failed.
-			updateProgressBar(progressBar.getMaximum());
+			// Fills the bar at the end even when a task failed. The maximum is read on the event
+			// thread, after the task count updates queued before it.
+			SwingUtilities.invokeLater(() -> progressBar.setValue(progressBar.getMaximum()));
 		}
 
 		@Override

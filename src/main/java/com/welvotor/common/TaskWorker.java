@@ -137,8 +137,6 @@ public class TaskWorker extends SwingWorker<Boolean, Task> implements
 	 */
 	@Override
 	public void appendTask(Task task) {
-		// Listens to the new task right away, so tasks it adds are caught even before it runs.
-		task.addTaskListener(this);
 		tasks.add(task);
 	}
 
@@ -151,7 +149,6 @@ public class TaskWorker extends SwingWorker<Boolean, Task> implements
 	 */
 	@Override
 	public void insertTask(Task task) {
-		task.addTaskListener(this);
 		// E.g. with index 2 running, two inserts go to 3 then 4 and run in insertion order right
 		// after it. A pointer at or past the end appends instead.
 		if (currentAddPointer < tasks.size()) {

@@ -203,7 +203,7 @@ public final class FormHelper {
 
 	    final JLabel lblLoading = new JLabel();
 	    lblLoading.setBackground(SystemColor.window);
-	    lblLoading.setIcon(new ImageIcon(FormHelper.class.getClass()
+	    lblLoading.setIcon(new ImageIcon(FormHelper.class
 	            .getResource("/images/icons/exclamation.png")));
 	    
 		errorPanel.add(Box.createGlue());
