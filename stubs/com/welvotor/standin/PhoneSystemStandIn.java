@@ -16,9 +16,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
@@ -47,6 +52,13 @@ import java.util.regex.Pattern;
 public class PhoneSystemStandIn {
 
 	private static final String REBOOT = "/db/System/reboot/";
+	/** The reboots that take the system down at once, older systems' forms included. */
+	private static final Set<String> REBOOTS_NOW = Set.of(REBOOT + "rebootNowCommand", REBOOT + "rebootLockdownCommand",
+			REBOOT + "deprecatedRebootNowCommand", REBOOT + "deprecatedRebootLockdownCommand");
+	/** Older systems lock and unlock by setting this path straight on the box. */
+	private static final String USE_SYSTEM = "/db/accessManagement/deprecatedUseSystem";
+	/** A file on the FTP or HTTP server that the system's data names, at the step's url. */
+	private static final Pattern IMPLICIT_FILE = Pattern.compile("/db/System/implicit(Ftp|Http)File");
 	private static final Pattern EXT_ID = Pattern.compile("EXT_BOX(\\d+)_POS(\\d+)");
 	private static final Pattern UPDATE_SERVER = Pattern.compile("(/db/localExt\\[\\d+\\]/box\\[\\d+\\]/)setPhoneUpdateServerCommand");
 	/** The system's clock, in the form SystemDataManagerImpl parses. */
@@ -235,6 +247,10 @@ public class PhoneSystemStandIn {
 					answer.put("value", read(path));
 					break;
 				case 1:
+					if (path.equals(USE_SYSTEM)) {
+						answer.put("value", command(path, parameters.get(i)));
+						break;
+					}
 					write(path, parameters.get(i).get("value"));
 					answer.put("value", parameters.get(i).get("value"));
 					break;
@@ -250,15 +266,15 @@ public class PhoneSystemStandIn {
 					TSWire.writeString(out, result);
 					break;
 				case 6:
-					receiveConfiguration(path, upload);
+					receiveConfiguration(path, parameters.get(i).get("url"), upload);
 					break;
 				case 7:
-					download = configuration(path);
+					download = configuration(path, parameters.get(i).get("url"));
 					break;
 				default:
 					throw new TSDataAccessException("Unknown request type " + types.get(i));
 				}
-				rebootNow |= path.equals(REBOOT + "rebootNowCommand") || path.equals(REBOOT + "rebootLockdownCommand");
+				rebootNow |= REBOOTS_NOW.contains(path);
 			} catch (TSDataAccessException | RuntimeException e) {
 				status = 1;
 				answer.put("error", e.getMessage());
@@ -329,6 +345,12 @@ public class PhoneSystemStandIn {
 			return "LOCK_OPERATION_SUCCEEDED";
 		case "/db/accessManagement/unlockSystemCommand":
 			return "UNLOCK_OPERATION_SUCCEEDED";
+		case USE_SYSTEM:
+		case "/db/accessManagement/deprecatedLockFileSystemCommand":
+			if (!"lock".equals(value) && !"unlock".equals(value)) {
+				throw new TSDataAccessException("Neither lock nor unlock: " + value);
+			}
+			return value.toUpperCase() + "_OPERATION_SUCCEEDED";
 		case REBOOT + "rebootPhoneCommand":
 			List<String> extensionPaths = new ArrayList<String>();
 			for (String extension : value.split(",")) {
@@ -344,6 +366,8 @@ public class PhoneSystemStandIn {
 			return "OK";
 		case REBOOT + "rebootNowCommand":
 		case REBOOT + "rebootLockdownCommand":
+		case REBOOT + "deprecatedRebootNowCommand":
+		case REBOOT + "deprecatedRebootLockdownCommand":
 			return "REBOOTING";
 		case REBOOT + "rebootWhenIdleCommand":
 			Calendar idleAt = Calendar.getInstance();
@@ -411,8 +435,15 @@ public class PhoneSystemStandIn {
 		}
 	}
 
-	/** /db/System/configxml gives the data file itself. */
-	private byte[] configuration(String path) throws TSDataAccessException {
+	/** /db/System/configxml gives the data file itself; an implicit file is fetched from its url. */
+	private byte[] configuration(String path, String url) throws TSDataAccessException {
+		if (IMPLICIT_FILE.matcher(path).matches()) {
+			try (InputStream in = new URL(url).openStream()) {
+				return in.readAllBytes();
+			} catch (IOException e) {
+				throw new TSDataAccessException("Could not fetch " + url + ": " + e, e);
+			}
+		}
 		if (!path.equals("/db/System/configxml")) {
 			throw new TSDataAccessException("Nothing to download at " + path);
 		}
@@ -425,8 +456,29 @@ public class PhoneSystemStandIn {
 		}
 	}
 
-	/** An upload to /db/System/configxml replaces the data file and reloads it. */
-	private void receiveConfiguration(String path, byte[] bytes) throws TSDataAccessException {
+	/**
+	 * An upload to /db/System/configxml replaces the data file and reloads it; an implicit file is
+	 * stored at its url (an FTP upload or an HTTP PUT).
+	 */
+	private void receiveConfiguration(String path, String url, byte[] bytes) throws TSDataAccessException {
+		if (IMPLICIT_FILE.matcher(path).matches() && bytes != null) {
+			try {
+				URLConnection connection = new URL(url).openConnection();
+				connection.setDoOutput(true);
+				if (connection instanceof HttpURLConnection http) {
+					http.setRequestMethod("PUT");
+				}
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(bytes);
+				}
+				if (connection instanceof HttpURLConnection http && http.getResponseCode() >= 300) {
+					throw new IOException("HTTP " + http.getResponseCode());
+				}
+			} catch (IOException e) {
+				throw new TSDataAccessException("Could not store " + url + ": " + e, e);
+			}
+			return;
+		}
 		if (!path.equals("/db/System/configxml") || bytes == null) {
 			throw new TSDataAccessException("Nothing to upload to " + path);
 		}

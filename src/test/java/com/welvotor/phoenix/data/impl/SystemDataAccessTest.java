@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.welvotor.phoenix.data.DataManager;
 import com.welvotor.phoenix.data.TSDataAccessException;
 import com.welvotor.standin.PhoneSystemStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -64,6 +69,14 @@ public class SystemDataAccessTest {
 		data.set(entry);
 	}
 
+	/** An entry that a set writes straight to the system, without a commit. */
+	private static DataEntry directEntry(String path, String value) {
+		DataEntry entry = new DataEntry(path);
+		entry.setValue(value);
+		entry.setDirectToBox(true);
+		return entry;
+	}
+
 	@Test
 	public void aCommittedValueIsKeptByTheSystemAfterABackup() throws Exception {
 		set(FIRST_NAME, "Alicia");
@@ -85,11 +98,7 @@ public class SystemDataAccessTest {
 		assertEquals("Alice", data.get(FIRST_NAME));
 
 		// another client changes the value; refresh shows it
-		DataManager other = new SystemDataManagerImpl(manager, null);
-		DataEntry entry = new DataEntry(FIRST_NAME);
-		entry.setValue("Ally");
-		entry.setDirectToBox(true);
-		other.set(entry);
+		new SystemDataManagerImpl(manager, null).set(directEntry(FIRST_NAME, "Ally"));
 		assertEquals("Alice", data.get(FIRST_NAME));
 		data.refresh();
 		assertEquals("Ally", data.get(FIRST_NAME));
@@ -154,6 +163,63 @@ public class SystemDataAccessTest {
 		waitFor("REBOOT_FINISHED");
 		assertFalse(manager.isRebooting());
 		assertEquals("Brown", data.get("/db/localExt[2]/box[1]/lastName"));
+	}
+
+	@Test
+	public void theFileSystemLocksAndUnlocks() throws Exception {
+		data.lockFileSystem();
+		data.unlockFileSystem();
+	}
+
+	@Test
+	public void anOlderSystemIsLockedUnlockedAndRebootedByItsOwnCommands() throws Exception {
+		// firmware 3.9.12: below 6.10.7 for locks and below 4.0.0 for reboots
+		data.set(directEntry("/db/platform/box[1]/firmwareVerMajor", "FW_3"));
+		data.set(directEntry("/db/platform/box[1]/firmwareVerMinor", "FW_9"));
+		data.set(directEntry("/db/platform/box[1]/firmwareBuild", "FW_12"));
+		manager.lockSystem();
+		manager.unlockSystem();
+		manager.rebootNow();
+		waitFor("REBOOT_STARTED");
+		waitFor("REBOOT_FINISHED");
+	}
+
+	@Test
+	public void filesDownloadFromAndUploadToTheSystemsHttpServer() throws Exception {
+		Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+		files.put("/firmware/notes.txt", "release notes".getBytes(UTF_8));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (exchange.getRequestMethod().equals("PUT")) {
+				files.put(path, exchange.getRequestBody().readAllBytes());
+				exchange.sendResponseHeaders(201, -1);
+			} else if (files.containsKey(path)) {
+				exchange.sendResponseHeaders(200, files.get(path).length);
+				exchange.getResponseBody().write(files.get(path));
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			data.set(directEntry("/db/System/ipConfig/httpServerHostInfo", "http://127.0.0.1:" + server.getAddress().getPort()));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			data.download(new HttpFileTransferEntry("firmware/notes.txt", out));
+			assertEquals("release notes", out.toString("UTF-8"));
+
+			data.upload(new HttpFileTransferEntry("logs/upgrade.log", new ByteArrayInputStream("upgraded".getBytes(UTF_8))));
+			assertEquals("upgraded", new String(files.get("/logs/upgrade.log"), UTF_8));
+
+			try {
+				data.download(new HttpFileTransferEntry("firmware/missing.txt", new ByteArrayOutputStream()));
+				fail("a file the server lacks");
+			} catch (TSDataAccessException expected) {
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private void waitFor(String event) throws InterruptedException {
