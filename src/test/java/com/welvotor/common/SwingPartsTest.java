@@ -2,12 +2,12 @@ package com.welvotor.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.welvotor.phoneupgrade.it.SwingDriver.findAll;
 
 import com.welvotor.util.FormHelper;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -31,7 +31,7 @@ public class SwingPartsTest {
 
 	@Test
 	public void theErrorPanelShowsItsIconAndText() {
-		List<JLabel> labels = find(FormHelper.createErrorPanel(), JLabel.class);
+		List<JLabel> labels = findAll(FormHelper.createErrorPanel(), JLabel.class, c -> true);
 		assertEquals(2, labels.size());
 		assertTrue(labels.get(0).getIcon().getIconWidth() > 0);
 		assertEquals(ResourceBundle.getBundle("TextResources.messages").getString("ERROR"), labels.get(1).getText());
@@ -80,7 +80,7 @@ public class SwingPartsTest {
 		Thread.sleep(1000);
 		eventThreadFree.countDown();
 
-		JProgressBar bar = find(panel, JProgressBar.class).get(0);
+		JProgressBar bar = findAll(panel, JProgressBar.class, c -> true).get(0);
 		int[] valueAndMaximum = new int[2];
 		SwingUtilities.invokeAndWait(() -> {
 			valueAndMaximum[0] = bar.getValue();
@@ -136,18 +136,5 @@ public class SwingPartsTest {
 		public int getIconHeight() {
 			return 20;
 		}
-	}
-
-	private static <T> List<T> find(Container container, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				found.add(type.cast(component));
-			}
-			if (component instanceof Container) {
-				found.addAll(find((Container) component, type));
-			}
-		}
-		return found;
 	}
 }
