@@ -40,11 +40,11 @@ public class FileHelper {
      */
     public static List<File> listFilesRecursive(File workDir) {
         List<File> myFiles = new ArrayList<File>();
-        // A null or missing directory gives an empty list. Only non-directory entries are added,
-        // never the directories themselves.
+        // A null or missing directory, a plain file or an unreadable directory gives an empty list.
+        // Only non-directory entries are added, never the directories themselves.
         if (workDir != null && workDir.exists()) {
             File[] files = workDir.listFiles();
-            for (File file : files) {
+            for (File file : files != null ? files : new File[0]) {
                 if (file.isDirectory()) {
                     myFiles.addAll(listFilesRecursive(file));
                 } else {
@@ -64,13 +64,12 @@ public class FileHelper {
      * @throws IOException
      */
     public static void copyFile(File src, File dest) throws IOException{
-        FileChannel srcChannel = new FileInputStream(src).getChannel();
-        FileChannel dstChannel = new FileOutputStream(dest).getChannel();
-        // Copies the whole source from position 0 in one transfer. FileOutputStream truncates an
-        // existing dest before the copy.
-        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-        srcChannel.close();
-        dstChannel.close();
+        try (FileChannel srcChannel = new FileInputStream(src).getChannel();
+                FileChannel dstChannel = new FileOutputStream(dest).getChannel()) {
+            // Copies the whole source from position 0 in one transfer. FileOutputStream truncates
+            // an existing dest before the copy.
+            dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+        }
     }
     
     /**
@@ -79,12 +78,13 @@ public class FileHelper {
      *  
      * @param src
      * @param dest
+     * @return false if the rename failed, for example across file systems
      */
-    public static void moveFile(File src, File dest){
+    public static boolean moveFile(File src, File dest){
          // Delete dest, if it already exists
          dest.delete();
 
          // Move file to new directory
-         src.renameTo(dest);
+         return src.renameTo(dest);
     }
 }

@@ -82,8 +82,11 @@ public class SIPHelper {
     }
 
     public static void stopAll() {
+        // A helper whose start failed has no stack to stop.
         for (SIPHelper instance : instances.values()) {
-            instance.stop();
+            if (instance.sipStack != null) {
+                instance.stop();
+            }
         }
     }
 
@@ -145,11 +148,13 @@ public class SIPHelper {
             UserAgent userAgent = (UserAgent) responseEvent.getResponse().getHeader("User-Agent");
 
             String callId = callIdHeader.getCallId();
-            String fw = userAgent.getValue();
 
-            // A response whose Call-ID is not pending, such as a reply to NOTIFY, is ignored.
-            if (updatingPhoneInfos.containsKey(callId)) {
-                removePhoneInfoForUpdate(callId, fw);
+            // A response whose Call-ID is not pending, such as a reply to NOTIFY, is ignored, with
+            // or without a User-Agent. The stack's threads and the caller's take turns on the map.
+            synchronized (SIPHelper.this) {
+                if (updatingPhoneInfos.containsKey(callId)) {
+                    removePhoneInfoForUpdate(callId, userAgent.getValue());
+                }
             }
         }
 
@@ -163,7 +168,7 @@ public class SIPHelper {
     /**
      * Several PhoneInfo objects may share one MAC. All of them are updated by a single response.
      */
-    private void addPhoneInfoForUpdate(PhoneInfo phoneInfo) {
+    private synchronized void addPhoneInfoForUpdate(PhoneInfo phoneInfo) {
         String mac = phoneInfo.getMacAddress();
         Set<PhoneInfo> phoneInfoSet = updatingPhoneInfos.get(mac);
         if (phoneInfoSet == null) {

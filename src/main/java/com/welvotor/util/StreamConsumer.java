@@ -38,8 +38,9 @@ public class StreamConsumer extends Thread {
 	        String input = "";
 	        String line;
       	    while( (line = reader.readLine()) != null ) {
-      	        // readLine strips line terminators, so the written lines run together.
+      	        // readLine strips line terminators, so each line is ended again.
       	        writer.write(line);
+      	        writer.newLine();
       	    }
 	    } catch( IOException e ) {
 	        logger.warn("Exception occured writing command output", e);

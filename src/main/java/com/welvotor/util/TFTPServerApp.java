@@ -6,11 +6,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPAckPacket;
+import org.apache.commons.net.tftp.TFTPClient;
 import org.apache.commons.net.tftp.TFTPDataPacket;
 import org.apache.commons.net.tftp.TFTPErrorPacket;
 import org.apache.commons.net.tftp.TFTPPacket;
@@ -28,8 +30,8 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
     private int port;
     private TFTP tftp;
     /**
-     * One hour in milliseconds. This is the timeout for every receive, both while idle and during
-     * a transfer.
+     * One hour in milliseconds. This is the timeout for every receive, except while a file is
+     * being sent.
      */
     private static final int MAX_TIMEOUT = 3600 * 1000;
     private File directory;
@@ -129,6 +131,9 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                 int blocks = 1;
                 in = new FileInputStream(file);
                 data = new byte[TFTPDataPacket.MAX_DATA_LENGTH];
+                // While sending, a receive waits TFTP.DEFAULT_TIMEOUT, so that a lost block or ACK
+                // is soon made up for. finally restores MAX_TIMEOUT.
+                tftp.setSoTimeout(TFTP.DEFAULT_TIMEOUT);
                 do {
                     bytes = in.read(data);
                     // read returns -1 at end of file, which sends an empty final block. For
@@ -139,10 +144,25 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                     blocks++;
 
                     // Must wait for the ACK packet so we don't flood the client
-                    // with too many file pieces
-                    TFTPPacket received = tftp.receive();
-                    // Any packet other than an ACK ends the transfer. The block number in the ACK
-                    // is not compared.
+                    // with too many file pieces. On a timeout the block is sent again, up to
+                    // DEFAULT_MAX_TIMEOUTS times; a repeated ACK of the block before is passed over.
+                    TFTPPacket received = null;
+                    for (int timeouts = 0; received == null;) {
+                        try {
+                            received = tftp.receive();
+                        } catch (SocketTimeoutException e) {
+                            if (++timeouts > TFTPClient.DEFAULT_MAX_TIMEOUTS) {
+                                throw e;
+                            }
+                            tftp.send(send);
+                            continue;
+                        }
+                        if (received.getType() == TFTPPacket.ACKNOWLEDGEMENT
+                                && ((TFTPAckPacket) received).getBlockNumber() != (send.getBlockNumber() & 0xFFFF)) {
+                            received = null;
+                        }
+                    }
+                    // Any packet other than an ACK ends the transfer.
                     if (received.getType() != TFTPPacket.ACKNOWLEDGEMENT) {
                         printPacketError(received, "read file request");
                         return;
@@ -153,6 +173,12 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
             } catch (Exception e) {
                 logger.error("Exception in sending file: " + fileName, e);
             } finally { 
+                try {
+                    tftp.setSoTimeout(MAX_TIMEOUT);
+                } catch (Exception ex) {
+                    // The socket is gone when stopTFTP closed it during the transfer.
+                    logger.error("Error restoring the receive timeout", ex);
+                }
                 if(in != null){
                     try {
                         in.close();
@@ -207,8 +233,12 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                     return;
                 } else {
                     TFTPDataPacket d = (TFTPDataPacket) data;
+                    if (d.getBlockNumber() != (packetNumber & 0xFFFF)) {
+                        // A repeat of the block before, sent again because its ACK was lost: it is
+                        // not written again, and its ACK is sent again.
+                        initialAck.setBlockNumber(--packetNumber);
                     // A zero-length block ends a file whose size is a multiple of 512.
-                    if (d.getDataLength() >= 1) {
+                    } else if (d.getDataLength() >= 1) {
                         out.write(d.getData(), d.getDataOffset(), d.getDataLength());
                         // A block shorter than 512 bytes is the last one.
                         complete = (d.getDataLength() < TFTPDataPacket.MAX_DATA_LENGTH);
@@ -259,14 +289,17 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
     }
 
     /**
-     * Handles one request at a time on the single socket. Returns only when receive throws, for
-     * example on timeout or after stopTFTP closes the socket.
+     * Handles one request at a time on the single socket. An hour without requests times the
+     * receive out, and the wait goes on. Returns only when receive fails otherwise, for example
+     * after stopTFTP closes the socket.
      */
     public void checkForRequests() {
         TFTPPacket packet = null;
         while (true) {
             try {
                 packet = tftp.receive();
+            } catch (SocketTimeoutException e) {
+                continue;
             } catch (Exception e) {
                 logger.info("TFTP recieve failed");
                 return;

@@ -18,6 +18,7 @@ import com.welvotor.standin.Tftp;
 import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPAckPacket;
 import org.apache.commons.net.tftp.TFTPDataPacket;
+import org.apache.commons.net.tftp.TFTPReadRequestPacket;
 import org.apache.commons.net.tftp.TFTPWriteRequestPacket;
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,34 @@ public class TFTPServerTest {
 		assertEquals("File Not Found", failedRead("missing.bin"));
 		assertEquals("Access Violation", failedRead("../" + dir.getName() + "-secret"));
 		assertTrue(waitFor(() -> sent.contains("missing.bin")));
+	}
+
+	@Test
+	public void aLostAcknowledgementIsMadeUpForInBothDirections() throws Exception {
+		// the client sends block 1 again, as it does when the server's ACK is lost
+		byte[] bytes = bytes(600);
+		client.send(new TFTPWriteRequestPacket(localhost, port, "phone.log", TFTP.BINARY_MODE));
+		assertEquals(0, ((TFTPAckPacket) client.receive()).getBlockNumber());
+		for (int block : new int[] { 1, 1, 2 }) {
+			int offset = (block - 1) * TFTPDataPacket.MAX_DATA_LENGTH;
+			client.send(new TFTPDataPacket(localhost, port, block, bytes, offset, Math.min(TFTPDataPacket.MAX_DATA_LENGTH, bytes.length - offset)));
+			assertEquals(block, ((TFTPAckPacket) client.receive()).getBlockNumber());
+		}
+		assertTrue(waitFor(() -> received.contains("phone.log")));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "phone.log").toPath()));
+
+		// the client's ACK of block 1 is lost: the server sends the block again
+		Files.write(new File(dir, "boot.img").toPath(), bytes);
+		client.setSoTimeout(java.time.Duration.ofSeconds(30));
+		client.send(new TFTPReadRequestPacket(localhost, port, "boot.img", TFTP.BINARY_MODE));
+		assertEquals(1, ((TFTPDataPacket) client.receive()).getBlockNumber());
+		assertEquals(1, ((TFTPDataPacket) client.receive()).getBlockNumber());
+		client.send(new TFTPAckPacket(localhost, port, 1));
+		TFTPDataPacket last = (TFTPDataPacket) client.receive();
+		assertEquals(2, last.getBlockNumber());
+		assertEquals(600 - TFTPDataPacket.MAX_DATA_LENGTH, last.getDataLength());
+		client.send(new TFTPAckPacket(localhost, port, 2));
+		assertTrue(waitFor(() -> sent.contains("boot.img")));
 	}
 
 	private String failedRead(String name) {
