@@ -25,27 +25,26 @@ public class NoListSelectionModel implements ListSelectionModel {
 	}
 
 	/**
-	 * The index getters report 0 while isSelectionEmpty reports true, so check emptiness before
-	 * using an index.
+	 * The index getters report -1, no selection, as isSelectionEmpty does.
 	 */
 	@Override
 	public int getAnchorSelectionIndex() {
-		return 0;
+		return -1;
 	}
 
 	@Override
 	public int getLeadSelectionIndex() {
-		return 0;
+		return -1;
 	}
 
 	@Override
 	public int getMaxSelectionIndex() {
-		return 0;
+		return -1;
 	}
 
 	@Override
 	public int getMinSelectionIndex() {
-		return 0;
+		return -1;
 	}
 
 	@Override

@@ -266,7 +266,8 @@ public abstract class Task {
 			setStatus(process());
 		} catch (Exception e) {
 			// The exception message is itself tried as a bundle key before being used as the text.
-			appendError(e.getLocalizedMessage(), e, new Object[0]);
+			// An exception without a message is named by its class.
+			appendError(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), e, new Object[0]);
 			setStatus(TaskStatus.FAILED);
 		}
 		postProcess();
@@ -285,11 +286,11 @@ public abstract class Task {
 	protected String getMessage(String key, Object... args) {
 		try {
 			// A bundle entry for the key gives the pattern; otherwise the key itself is the
-			// pattern. Either way MessageFormat applies, so a single quote or brace in plain text
-			// is format syntax, e.g. "can't" prints "cant".
+			// pattern when there are arguments, and plain text without arguments is shown as it
+			// is, so a single quote or brace in it stays.
 			return MessageFormat.format(bundle.getString(key), args);
 		} catch (Exception e) {
-			return MessageFormat.format(key, args);
+			return args.length == 0 ? key : MessageFormat.format(key, args);
 		}
 	}
 

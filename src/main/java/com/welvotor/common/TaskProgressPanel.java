@@ -31,7 +31,7 @@ public class TaskProgressPanel extends JPanel implements TaskListener {
 	public static final int MAX_PROGRESS = 100;
 
 	/**
-	 * Set from the worker thread when a task ends in failure. reset() leaves it unchanged.
+	 * Set from the worker thread when a task ends in failure. reset() clears it.
 	 */
 	boolean taskFailed = false;
 
@@ -80,6 +80,7 @@ public class TaskProgressPanel extends JPanel implements TaskListener {
 		this.errorTextArea.setText("");
 		this.infoTextArea.setText("");
 		this.taskStatusLabels.clear();
+		this.taskFailed = false;
 	}
 
 	/**

@@ -70,8 +70,11 @@ public class TaskWorker extends SwingWorker<Boolean, Task> implements
 				currentTaskIndex++;
 			}
 		} catch (Exception e) {
-			// An exception ends the run like a failed status. The listeners added above stay
-			// attached.
+			// An exception ends the run like a failed status. Its text goes to the outside
+			// listener, and the listeners added above are removed.
+			taskListener.appendError(e.toString());
+			taskItem.removeTaskListener(this);
+			taskItem.removeTaskListener(taskListener);
 			postTaskFailed(taskItem);
 		}
 

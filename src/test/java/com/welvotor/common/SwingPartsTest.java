@@ -1,6 +1,7 @@
 package com.welvotor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.welvotor.phoneupgrade.it.SwingDriver.findAll;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Icon;
@@ -90,6 +92,46 @@ public class SwingPartsTest {
 		assertTrue(panel.isTaskFailed());
 		assertEquals(7 * TaskProgressPanel.MAX_PROGRESS, valueAndMaximum[1]);
 		assertEquals("the bar ends full", valueAndMaximum[1], valueAndMaximum[0]);
+	}
+
+	@Test
+	public void aTaskThrowingWithoutAMessageFailsAndAResetPanelForgetsTheFailure() throws Exception {
+		List<String> runs = new CopyOnWriteArrayList<String>();
+		Semaphore runsDone = new Semaphore(0);
+		TaskProgressPanel panel = new TaskProgressPanel() {
+			@Override
+			protected void postTasksDone() {
+				runsDone.release();
+			}
+		};
+		Task silent = new Task() {
+			public String getName() {
+				return "Silent";
+			}
+
+			public TaskStatus process() {
+				throw new IllegalStateException();
+			}
+
+			public void postProcess() {
+				runs.add("post-processed");
+			}
+		};
+		panel.setTasks(new ArrayList<Task>(List.of(silent, new Recorded("Echo", runs))));
+		panel.start();
+		assertTrue(runsDone.tryAcquire(60, TimeUnit.SECONDS));
+		assertEquals(Task.TaskStatus.FAILED, silent.getStatus());
+		assertEquals(List.of("post-processed"), runs);
+		assertTrue(panel.isTaskFailed());
+
+		SwingUtilities.invokeAndWait(() -> {
+			panel.reset();
+			panel.setTasks(new ArrayList<Task>(List.of(new Recorded("Foxtrot", runs))));
+			panel.start();
+		});
+		assertTrue(runsDone.tryAcquire(60, TimeUnit.SECONDS));
+		assertEquals(List.of("post-processed", "Foxtrot"), runs);
+		assertFalse(panel.isTaskFailed());
 	}
 
 	/** A task that records its run, then inserts its tasks, or fails when it has none (null). */
