@@ -7,7 +7,7 @@ import java.util.Map;
  * Identity is the path: equals and hashCode compare only getUniqueId, and parameters are ignored.
  * A null path makes hashCode throw NullPointerException.
  */
-public abstract class AbstractEntry {
+public abstract class AbstractEntry implements Cloneable {
 
     public static final String VALUE_PARAM = "value";
     public static final String RESPONSE_PARAM = "response";
@@ -147,9 +147,12 @@ public abstract class AbstractEntry {
     @Override
     public Object clone() {
         try {
-            // A shallow copy that shares the parameters and context maps with the source. It
-            // returns null when the runtime class does not implement Cloneable.
-            return super.clone();
+            // A copy with parameters and context maps of its own, so that setPath on the copy
+            // leaves the source as it was.
+            AbstractEntry copy = (AbstractEntry) super.clone();
+            copy.parameters = new HashMap<String, String>(parameters);
+            copy.context = new HashMap<String, Integer>(context);
+            return copy;
         } catch (CloneNotSupportedException ex) {
             return null;
         }

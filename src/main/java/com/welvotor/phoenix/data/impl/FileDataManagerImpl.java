@@ -89,13 +89,12 @@ public class FileDataManagerImpl extends AbstractDataManager {
 	 * truncated if it already exists.
 	 */
 	private void copyFile(File srFile, File dtFile) throws IOException {
-		FileInputStream fis = new FileInputStream(srFile);
-		FileChannel fcin = fis.getChannel();
-		FileOutputStream fos = new FileOutputStream(dtFile);
-		FileChannel fcout = fos.getChannel();
-		fcout.transferFrom(fcin, 0, fcin.size());
-		fcin.close();
-		fcout.close();
+		try (FileInputStream fis = new FileInputStream(srFile);
+				FileOutputStream fos = new FileOutputStream(dtFile)) {
+			FileChannel fcin = fis.getChannel();
+			FileChannel fcout = fos.getChannel();
+			fcout.transferFrom(fcin, 0, fcin.size());
+		}
 	}
 
 	@Override
@@ -197,6 +196,7 @@ public class FileDataManagerImpl extends AbstractDataManager {
 	public void reload() throws TSDataAccessException {
 		// Re-reads the file from disk, discarding any unsaved in-memory changes.
 		openSession();
+		isDirty = false;
 		firePropertyChangeEvent("DB_RELOAD", null, null);
 	}
 

@@ -58,7 +58,7 @@ public class SystemDataManagerImpl extends AbstractDataManager {
      * 1000 ms * 60 * 30 = 1,800,000 ms, which is 30 minutes of inactivity.
      */
     private static final long TIMEOUT_PERIOD = 1000 * 60 * 30;
-    private long lastActiveAt;
+    private volatile long lastActiveAt;
     /**
      * Holds the lastActiveAt value that last fired a timeout, so the event fires at most once for
      * each idle period.

@@ -127,6 +127,22 @@ public class SystemDataAccessTest {
 	}
 
 	@Test
+	public void anEntryAddedWithPathResolutionIsCopiedForEachPath() {
+		new QueryUtil().setSchemaFile("/test-schema.xml");
+		CommandBunch bunch = new CommandBunch();
+		CommandEntry reboot = new CommandEntry("/db/localExt/box/reboot");
+		reboot.setValue("now");
+		bunch.add(reboot, true);
+		CommandEntry first = bunch.get("/db/localExt[1]/box[1]/reboot");
+		CommandEntry second = bunch.get("/db/localExt[2]/box[1]/reboot");
+		assertEquals(2, bunch.getEntries().size());
+		assertEquals(Integer.valueOf(1), first.getPathContext("/db/localExt"));
+		assertEquals(Integer.valueOf(2), second.getPathContext("/db/localExt"));
+		first.setValue("later");
+		assertEquals("now", second.getValue());
+	}
+
+	@Test
 	public void commandsAnswerAndAnAsyncCommandReportsItsSequenceEvent() throws Exception {
 		manager.lockSystem();
 		manager.unlockSystem();
