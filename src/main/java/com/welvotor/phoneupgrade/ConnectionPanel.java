@@ -116,6 +116,7 @@ public class ConnectionPanel extends JPanel
 									authenticationDialog.setVisible(true);
 									authenticated = authenticationDialog.isAuthenticated();
 								}
+								authenticationDialog.dispose();
 
 								// The session is opened only after both authentication and
 								// firmware pass. Any failure disconnects, so no connection stays
@@ -131,7 +132,8 @@ public class ConnectionPanel extends JPanel
 								}
 							} catch (TSDataAccessException e) {
 								// Only data access errors are caught here. They report the
-								// selected system's connection info.
+								// selected system's connection info, and drop the connection.
+								communicationManager.disconnect();
 								new GenericErrorDialog(mainFrame, null, "COULD_NOT_CONNECT", new Object[] { selectedSystem.getConnectionInfo() }).setVisible(true);
 							}
 						}
@@ -179,6 +181,7 @@ public class ConnectionPanel extends JPanel
 									authenticationDialog.setVisible(true);
 									authenticated = authenticationDialog.isAuthenticated();
 								}
+								authenticationDialog.dispose();
 								
 								
 								
@@ -198,7 +201,9 @@ public class ConnectionPanel extends JPanel
 							}
 						} catch (Exception e) {
 							// This catch also covers failures during authentication and firmware
-							// checks. The message shows ip:port exactly as typed.
+							// checks, and drops the connection. The message shows ip:port exactly
+							// as typed.
+							communicationManager.disconnect();
 							new GenericErrorDialog(mainFrame, null, "COULD_NOT_CONNECT", new Object[] { ipField.getText() + ":" + portField.getText() }).setVisible(true);
 						}
 						

@@ -424,15 +424,15 @@ public class PhoneSelectPanel extends LoadableJPanel<List<PhoneInfo>> {
 	/*------------------------------------------------------------------------------*/
 	
 	protected String getMessage(String s, Object... args) {
-		// When the key is missing from the bundle, the key itself is formatted as the pattern, so
-		// untranslated values such as names or MACs show as they are. The key must still be a
-		// valid MessageFormat pattern.
+		// When the key is missing from the bundle, untranslated values such as names or MACs
+		// show as they are, quotes and braces included. With arguments the key itself is
+		// formatted as the pattern.
 		try {
 			return MessageFormat.format(bundle.getString(s), args);
 		} catch (Exception e) {
-			//fall back to formatting the key itself
+			//fall back to the key itself
 		}
-		return MessageFormat.format(s, args);
+		return args.length == 0 ? s : MessageFormat.format(s, args);
 	}
 	
 	/**

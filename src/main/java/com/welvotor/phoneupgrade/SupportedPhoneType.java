@@ -10,6 +10,7 @@ import com.welvotor.phoneupgrade.tasks.RebootPhoneTask;
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,9 +114,10 @@ public enum SupportedPhoneType {
         File file = new File(TFTP_ROOT, tftpDir);
         logger.info("Found base TFTP directory for " + getModelString(this) + ": " + file.getPath());
         // listFiles returns null when the directory is missing or is not a directory. The last
-        // listed entry is taken, and the base directory is returned when nothing is listed.
+        // entry by name is taken, and the base directory is returned when nothing is listed.
         File[] listFiles = file.listFiles();
         if (listFiles != null && listFiles.length >= 1) {
+            Arrays.sort(listFiles);
             file = listFiles[listFiles.length - 1];
             logger.info("Found TFTP directory using: " + file.getPath());
         }

@@ -221,13 +221,14 @@ public abstract class AbstractUpgradeTask extends Task implements TFTPEventListe
                 client.open(CONFIG_DOWNLOAD_PORT);
                 // The parent directory must exist before FileOutputStream can create the file.
                 destination.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(destination);
-                client.receiveFile(remoteFile, TFTP.BINARY_MODE, out, address);
+                try (OutputStream out = new FileOutputStream(destination)) {
+                    client.receiveFile(remoteFile, TFTP.BINARY_MODE, out, address);
+                }
                 client.close();
-                out.close();
             } catch (Exception ex) {
                 // Any exception, including an unresolvable address, ends the whole download. The
-                // client is closed so that the next download can bind CONFIG_DOWNLOAD_PORT again.
+                // file is closed, and so is the client, so that the next download can bind
+                // CONFIG_DOWNLOAD_PORT again.
                 client.close();
                 appendInfo("DOWNLOAD_CONFIG_FAILED", ex, new Object[0]);
                 return false;

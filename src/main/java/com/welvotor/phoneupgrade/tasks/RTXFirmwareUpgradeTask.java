@@ -91,18 +91,18 @@ public class RTXFirmwareUpgradeTask extends AbstractUpgradeTask {
             status = TaskStatus.FAILED;
         }
         
-        // wait for initial files
+        // wait for initial files. A later problem is a warning, unless the NOTIFY has failed.
         if (!waitForFile(UPGRADE_STARTED_FILE, BETWEEN_FILE_TIMEOUT)) {
             appendError("UPGRADE_FIRMWARE_TASK_INTIAL_FILE_FAILED");
-            status = TaskStatus.WARN;
+            status = status.isFailure() ? status : TaskStatus.WARN;
         }
         
         // wait for files
-        if (!waitForFiles(1, BETWEEN_FILE_TIMEOUT)) {
+        if (!waitForFiles(MIN_FILES_FOR_UPGRADE_STARTED, BETWEEN_FILE_TIMEOUT)) {
             // numFilesSent already includes the sends seen during the previous wait, so this count
-            // runs from task start.
+            // runs from task start: the list file and at least one firmware file.
             appendError("UPGRADE_FIRMWARE_NOT_STARTED");
-            status = TaskStatus.WARN;
+            status = status.isFailure() ? status : TaskStatus.WARN;
         }
         
         // ask and block user for confirmation the upgrade FW is finished
@@ -111,7 +111,7 @@ public class RTXFirmwareUpgradeTask extends AbstractUpgradeTask {
         // clear out manual config address
         if (!setPhoneUpgradeAddress(null, 69)) {
             appendError("RESET_UPGRADE_SERVER_FAILED");
-            status = TaskStatus.WARN;
+            status = status.isFailure() ? status : TaskStatus.WARN;
         }
         
         // get the configuration
@@ -124,7 +124,7 @@ public class RTXFirmwareUpgradeTask extends AbstractUpgradeTask {
         // reboot the phone
         if (!rebootPhone()) {
             appendError("REBOOT_EXT_FAILED");
-            status = TaskStatus.WARN;
+            status = status.isFailure() ? status : TaskStatus.WARN;
         }
 
         return status;

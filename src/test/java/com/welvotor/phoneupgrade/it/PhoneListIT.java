@@ -41,7 +41,7 @@ public class PhoneListIT {
 		assertEquals(List.of(
 				"101 Alice Adams LG_NORTEL_8830 10.77.0.11 0011AA000001 2.1",
 				"102 Bob Brown LG_NORTEL_8815 10.77.0.12 0011AA000002 2.3",
-				"103 Carol Clark LG_NORTEL_8830 10.77.0.13 0011AA000003 2.0",
+				"103 Carol O'Hara LG_NORTEL_8830 10.77.0.13 0011AA000003 2.0",
 				"108 Hank Hill LG_NORTEL_8815 10.77.0.18 0011AA000008 "), rows(lg));
 		assertEquals(List.of(
 				"104 Dan Davis RTX_3080 10.77.0.14 0011AA000004 1.4",
@@ -49,6 +49,7 @@ public class PhoneListIT {
 		assertFalse("a phone at the bundled version can't be ticked", onEdt(() -> lg.isCellEditable(1, 0)));
 		assertEquals("no version shows NO_VERSION", message("NO_VERSION"),
 				onEdt(() -> ((JLabel) lg.prepareRenderer(lg.getCellRenderer(3, 7), 3, 7)).getText()));
+		assertEquals("a name shows as it is", "O'Hara", onEdt(() -> ((JLabel) lg.prepareRenderer(lg.getCellRenderer(2, 3), 2, 3)).getText()));
 
 		click(onEdt(() -> button(frame, "UPGRADE_BUTTON")));
 		answer(waitForDialog("NO_PHONES_SELECTED"), "CLOSE_BUTTON");

@@ -24,6 +24,7 @@ import com.welvotor.phoneupgrade.PhoneSelectPanel;
 import com.welvotor.phoneupgrade.PhoneUpgradeMain;
 
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,15 @@ public class UpgradeIT {
 			}
 		}
 		return true;
+	}
+
+	/** The files this JVM holds open. */
+	private static List<String> openFiles() throws Exception {
+		List<String> paths = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			paths.add(fd.getCanonicalPath());
+		}
+		return paths;
 	}
 
 	private static String details(JFrame frame) throws Exception {
@@ -71,6 +81,8 @@ public class UpgradeIT {
 		// the RTX base waits for the user to confirm the end of its firmware download, which the
 		// user sees once the base has fetched its last file
 		var confirmation = waitForDialog("RTX_UPGRADE_WAIT_INFO");
+		// by then 108's upgrade has failed to download its configuration
+		assertFalse("the failed download left its file open", openFiles().stream().anyMatch(path -> path.endsWith("/0011AA000008")));
 		String lastFile = message("SENT_FILE_INFO", "rtx3080_handset.bin", "10.77.0.14");
 		waitUntil("the last file", () -> details(frame).contains(lastFile));
 		answer(confirmation, "DONE_BUTTON");
