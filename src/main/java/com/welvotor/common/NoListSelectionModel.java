@@ -49,9 +49,8 @@ public class NoListSelectionModel implements ListSelectionModel {
 
 	@Override
 	public int getSelectionMode() {
-		// 0 is ListSelectionModel.SINGLE_SELECTION. setSelectionMode ignores its argument, so this
-		// value never changes.
-		return 0;
+		// setSelectionMode ignores its argument, so this value never changes.
+		return SINGLE_SELECTION;
 	}
 
 	@Override

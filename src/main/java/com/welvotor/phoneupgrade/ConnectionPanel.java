@@ -126,7 +126,7 @@ public class ConnectionPanel extends JPanel
 									communicationManager.getDataManager().openSession();
 									
 									//Switch to the phone types card
-									mainFrame.showCard("PHONES_CARD");
+									mainFrame.showCard(PhoneUpgradeMain.PHONES_CARD);
 								} else {
 									communicationManager.disconnect();
 								}
@@ -190,7 +190,7 @@ public class ConnectionPanel extends JPanel
 									communicationManager.getDataManager().openSession();
 									
 									//Switch to phone card
-									mainFrame.showCard("PHONES_CARD");
+									mainFrame.showCard(PhoneUpgradeMain.PHONES_CARD);
 								} else {
 									communicationManager.disconnect();
 								}

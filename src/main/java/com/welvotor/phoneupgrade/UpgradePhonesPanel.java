@@ -347,7 +347,7 @@ public class UpgradePhonesPanel extends JPanel {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				mainFrame.showCard("PHONES_CARD");
+				mainFrame.showCard(PhoneUpgradeMain.PHONES_CARD);
 			}
 		});
 		add(upgradeAnotherBtn);

@@ -1,6 +1,7 @@
 package com.welvotor.phoneupgrade.tasks;
 
 import com.welvotor.phoneupgrade.PhoneInfo;
+import com.welvotor.phoneupgrade.PhoneUpgradeMain;
 
 import java.util.List;
 
@@ -45,12 +46,12 @@ public class LGNortelFirmwareUpgradeTask extends AbstractUpgradeTask {
             // are rebooted, and the result is WARN.
             appendError("UPGRADE_FIRMWARE_NOT_STARTED");
             // The port is ignored when clearing.
-            setPhoneUpgradeAddress(null, 69);
+            setPhoneUpgradeAddress(null, PhoneUpgradeMain.TFTP_PORT);
             rebootPhone();
             status = TaskStatus.WARN;
         } else {
             // clear config server, reset back to TFTP server
-            setPhoneUpgradeAddress(null, 69);
+            setPhoneUpgradeAddress(null, PhoneUpgradeMain.TFTP_PORT);
         }
         
         // wait for config file to be sent

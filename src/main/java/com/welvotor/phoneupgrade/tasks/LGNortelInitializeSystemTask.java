@@ -1,6 +1,7 @@
 package com.welvotor.phoneupgrade.tasks;
 
 import com.welvotor.phoneupgrade.PhoneInfo;
+import com.welvotor.phoneupgrade.PhoneUpgradeMain;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class LGNortelInitializeSystemTask extends AbstractUpgradeTask {
         }
         
         // clear manual config address
-        if (!setPhoneUpgradeAddress(null, 69)) {
+        if (!setPhoneUpgradeAddress(null, PhoneUpgradeMain.TFTP_PORT)) {
             appendError("CHANGE_UPGRADE_SERVER_FAILED");
             return TaskStatus.FAILED;
         }
@@ -50,7 +51,7 @@ public class LGNortelInitializeSystemTask extends AbstractUpgradeTask {
         }
         
         // call function to change upgrade server
-        if (!setPhoneUpgradeAddress(pcAddress, 69)) {
+        if (!setPhoneUpgradeAddress(pcAddress, PhoneUpgradeMain.TFTP_PORT)) {
             appendError("CHANGE_UPGRADE_SERVER_FAILED");
             return TaskStatus.FAILED;
         }

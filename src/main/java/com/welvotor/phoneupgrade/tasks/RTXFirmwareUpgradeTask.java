@@ -109,7 +109,7 @@ public class RTXFirmwareUpgradeTask extends AbstractUpgradeTask {
         confirmUpgradeComplete();
         
         // clear out manual config address
-        if (!setPhoneUpgradeAddress(null, 69)) {
+        if (!setPhoneUpgradeAddress(null, PhoneUpgradeMain.TFTP_PORT)) {
             appendError("RESET_UPGRADE_SERVER_FAILED");
             status = status.isFailure() ? status : TaskStatus.WARN;
         }
