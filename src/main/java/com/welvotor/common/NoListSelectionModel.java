@@ -59,7 +59,7 @@ public class NoListSelectionModel implements ListSelectionModel {
 	}
 
 	@Override
-	public void insertIndexInterval(int a, int b, boolean c) {
+	public void insertIndexInterval(int index, int length, boolean before) {
 	}
 
 	@Override

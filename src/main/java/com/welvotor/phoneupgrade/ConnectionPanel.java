@@ -245,10 +245,10 @@ public class ConnectionPanel extends JPanel
 			
 			//Retrieve connected systems version information
 			DataManager dataManager = communicationManager.getDataManager();
-			String rootPath = dataManager.get(CONNECTED_BOX_PATH);
-			String firmwareMajor = dataManager.get(MessageFormat.format(FIRMWARE_VERSION_MAJOR_PATH, rootPath));
-			String firmwareMinor = dataManager.get(MessageFormat.format(FIRMWARE_VERSION_MINOR_PATH, rootPath));
-			String firmwareBuild = dataManager.get(MessageFormat.format(FIRMWARE_VERSION_BUILD_PATH, rootPath));
+			String connectedBox = dataManager.get(CONNECTED_BOX_PATH);
+			String firmwareMajor = dataManager.get(MessageFormat.format(FIRMWARE_VERSION_MAJOR_PATH, connectedBox));
+			String firmwareMinor = dataManager.get(MessageFormat.format(FIRMWARE_VERSION_MINOR_PATH, connectedBox));
+			String firmwareBuild = dataManager.get(MessageFormat.format(FIRMWARE_VERSION_BUILD_PATH, connectedBox));
 			
 			//Drop the three leading characters of each returned value
 			firmwareMajor = firmwareMajor.substring(3);

@@ -62,15 +62,15 @@ public enum SupportedPhoneType {
 
     private static Logger logger = Logger.getLogger(SupportedPhoneType.class);
 
-    private String configFileRegex;
+    private String configFilePattern;
     private String tftpDir;
     private String versionRegex;
     private String bundledFirmwareVersion;
 
     public final File TFTP_ROOT = new File("tftp");
 
-    private SupportedPhoneType(String configFileRegex, String tftpDir, String versionRegex) {
-        this.configFileRegex = configFileRegex;
+    private SupportedPhoneType(String configFilePattern, String tftpDir, String versionRegex) {
+        this.configFilePattern = configFilePattern;
         this.tftpDir = tftpDir;
         this.versionRegex = versionRegex;
     }
@@ -105,7 +105,7 @@ public enum SupportedPhoneType {
      */
     public String getConfigFile(PhoneInfo phone) {
         String macAddress = phone.getMacAddress();
-        String configFile = MessageFormat.format(configFileRegex, macAddress);
+        String configFile = MessageFormat.format(configFilePattern, macAddress);
         logger.info("Found Configuration File for " + getModelString(this) + ": " + configFile);
         return configFile;
     }

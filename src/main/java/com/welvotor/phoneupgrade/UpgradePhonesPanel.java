@@ -261,14 +261,14 @@ public class UpgradePhonesPanel extends JPanel {
 		JPanel upgradePhonesPanel = new JPanel(new MigLayout("fillx"));
 		upgradePhonesPanel.setBackground(Color.WHITE);
 		for (List<PhoneInfo> phoneInfoList : upgradePhoneList) {
-			final PhoneInfoListHolder phoneInfo = new PhoneInfoListHolder(
+			final PhoneInfoListHolder phoneInfoHolder = new PhoneInfoListHolder(
 					phoneInfoList);
 
 			final JLabel iconLabel = new JLabel("");
 			AutoBinding<PhoneInfoListHolder, Icon, JLabel, Icon> iconLabelBinding = Bindings
 					.createAutoBinding(
 							AutoBinding.UpdateStrategy.READ,
-							phoneInfo,
+							phoneInfoHolder,
 							BeanProperty
 									.<PhoneInfoListHolder, Icon> create("statusIcon"),
 							iconLabel,
@@ -279,7 +279,7 @@ public class UpgradePhonesPanel extends JPanel {
 			AutoBinding<PhoneInfoListHolder, String, JLabel, String> phoneNameLabelBinding = Bindings
 					.createAutoBinding(
 							AutoBinding.UpdateStrategy.READ,
-							phoneInfo,
+							phoneInfoHolder,
 							BeanProperty
 									.<PhoneInfoListHolder, String> create("displayName"),
 							phoneNameLabel,
@@ -290,7 +290,7 @@ public class UpgradePhonesPanel extends JPanel {
 			AutoBinding<PhoneInfoListHolder, String, JLabel, String> detailsBinding = Bindings
 					.createAutoBinding(
 							AutoBinding.UpdateStrategy.READ,
-							phoneInfo,
+							phoneInfoHolder,
 							BeanProperty
 									.<PhoneInfoListHolder, String> create("statusMessage"),
 							messageLabel, BeanProperty.<JLabel, String> create(
@@ -301,7 +301,7 @@ public class UpgradePhonesPanel extends JPanel {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					GenericErrorListDialog detailsDialog = new GenericErrorListDialog(mainFrame, 250, phoneInfo.getStatusDetails());
+					GenericErrorListDialog detailsDialog = new GenericErrorListDialog(mainFrame, 250, phoneInfoHolder.getStatusDetails());
 					detailsDialog.setVisible(true);
 				}
 			});
@@ -309,11 +309,11 @@ public class UpgradePhonesPanel extends JPanel {
 			// this.
 			detailsBtn.setVisible(false);
 			
-			phoneInfo.addPropertyChangeListener(new PropertyChangeListener() {
+			phoneInfoHolder.addPropertyChangeListener(new PropertyChangeListener() {
 				
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {
-					detailsBtn.setVisible(phoneInfo.hasErrors());
+					detailsBtn.setVisible(phoneInfoHolder.hasErrors());
 				}
 			});
 

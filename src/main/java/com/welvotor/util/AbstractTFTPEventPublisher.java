@@ -10,31 +10,31 @@ import java.util.List;
  */
 public abstract class AbstractTFTPEventPublisher {
 	
-	private List<TFTPEventListener> tFTPEventListeners;
+	private List<TFTPEventListener> tftpEventListeners;
 	
 	public AbstractTFTPEventPublisher() {
 		super();
-		tFTPEventListeners = new ArrayList<TFTPEventListener>();
+		tftpEventListeners = new ArrayList<TFTPEventListener>();
 	}
 	
 	public synchronized void addTFTPEventListener(TFTPEventListener listener) {
-		tFTPEventListeners.add(listener);
+		tftpEventListeners.add(listener);
 	}
 	
 	public synchronized void removeTFTPEventListener(TFTPEventListener listener){
-		tFTPEventListeners.remove(listener);
+		tftpEventListeners.remove(listener);
 	}
 	
 	public synchronized void onFileReceived(InetAddress remoteTFTPIP, String fileName) {
 		// Listeners run in registration order on the caller's thread while this publisher's lock
 		// is held.
-		for(TFTPEventListener listener : tFTPEventListeners) {
+		for(TFTPEventListener listener : tftpEventListeners) {
 			listener.onFileReceived(remoteTFTPIP, fileName);
 		}
 	}
 	
 	public synchronized void onFileSent(InetAddress remoteTFTPIP, String fileName) {
-		for(TFTPEventListener listener : tFTPEventListeners) {
+		for(TFTPEventListener listener : tftpEventListeners) {
 			listener.onFileSent(remoteTFTPIP, fileName);
 		}
 	}

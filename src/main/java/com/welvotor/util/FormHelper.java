@@ -149,16 +149,16 @@ public final class FormHelper {
 	 * @return
 	 */
 	public static JComponent createLoadingPanel(Dimension prefferedSize){
-		JPanel errorPanel = new JPanel();
-		errorPanel.setOpaque(false);
+		JPanel loadingPanel = new JPanel();
+		loadingPanel.setOpaque(false);
 		// A null size keeps the preferred size that the layout computes.
 		if(prefferedSize != null){
-			errorPanel.setPreferredSize(prefferedSize);
+			loadingPanel.setPreferredSize(prefferedSize);
 		}
-		errorPanel.setLayout(new BoxLayout(errorPanel, BoxLayout.X_AXIS));
+		loadingPanel.setLayout(new BoxLayout(loadingPanel, BoxLayout.X_AXIS));
 		
-	    final JLabel lblErrorMessage = new JLabel(getMessage("LOADING"));
-	    lblErrorMessage.setFont(new Font("Tahoma", Font.PLAIN, 12));
+	    final JLabel lblLoadingMessage = new JLabel(getMessage("LOADING"));
+	    lblLoadingMessage.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
 	    final JLabel lblLoading = new JLabel();
 	    lblLoading.setBackground(SystemColor.window);
@@ -166,13 +166,13 @@ public final class FormHelper {
 	    lblLoading.setIcon(new ImageIcon(FormHelper.class.getResource("/images/icons/loading.gif")));
 		// Glue on both sides centres the icon and text horizontally, with a 10-pixel strut between
 		// them.
-		errorPanel.add(Box.createGlue());
-		errorPanel.add(lblLoading);
-		errorPanel.add(Box.createHorizontalStrut(10));
-		errorPanel.add(lblErrorMessage);
-		errorPanel.add(Box.createGlue());
+		loadingPanel.add(Box.createGlue());
+		loadingPanel.add(lblLoading);
+		loadingPanel.add(Box.createHorizontalStrut(10));
+		loadingPanel.add(lblLoadingMessage);
+		loadingPanel.add(Box.createGlue());
 	    
-		return errorPanel;		
+		return loadingPanel;		
 	}
 	
 
@@ -201,13 +201,13 @@ public final class FormHelper {
 	    final JLabel lblErrorMessage = new JLabel(getMessage("ERROR"));
 	    lblErrorMessage.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
-	    final JLabel lblLoading = new JLabel();
-	    lblLoading.setBackground(SystemColor.window);
-	    lblLoading.setIcon(new ImageIcon(FormHelper.class
+	    final JLabel lblErrorIcon = new JLabel();
+	    lblErrorIcon.setBackground(SystemColor.window);
+	    lblErrorIcon.setIcon(new ImageIcon(FormHelper.class
 	            .getResource("/images/icons/exclamation.png")));
 	    
 		errorPanel.add(Box.createGlue());
-		errorPanel.add(lblLoading);
+		errorPanel.add(lblErrorIcon);
 		errorPanel.add(Box.createHorizontalStrut(10));
 		errorPanel.add(lblErrorMessage);
 		errorPanel.add(Box.createGlue());		

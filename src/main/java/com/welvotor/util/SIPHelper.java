@@ -132,13 +132,13 @@ public class SIPHelper {
     }
 
     private SipListener sipListener = new SipListener() {
-        public void processDialogTerminated(DialogTerminatedEvent arg0) {
+        public void processDialogTerminated(DialogTerminatedEvent event) {
         }
 
-        public void processIOException(IOExceptionEvent arg0) {
+        public void processIOException(IOExceptionEvent event) {
         }
 
-        public void processRequest(RequestEvent arg0) {
+        public void processRequest(RequestEvent event) {
         }
 
         public void processResponse(ResponseEvent responseEvent) {
@@ -158,10 +158,10 @@ public class SIPHelper {
             }
         }
 
-        public void processTimeout(TimeoutEvent arg0) {
+        public void processTimeout(TimeoutEvent event) {
         }
 
-        public void processTransactionTerminated(TransactionTerminatedEvent arg0) {
+        public void processTransactionTerminated(TransactionTerminatedEvent event) {
         }
     };
 
@@ -197,7 +197,7 @@ public class SIPHelper {
 
         // The user part of the To and request URIs is the display name. The Call-ID below uses the
         // MAC address.
-        String macAddress = phoneInfo.getDisplayName();
+        String displayName = phoneInfo.getDisplayName();
         String phoneAddress = new String(phoneInfo.getPhoneURL() + ":" + phoneInfo.getPhonePort());
         SipURI fromAddress = this.addressFactory.createSipURI("TS-PBX", this.sipStack.getIPAddress());
 
@@ -205,15 +205,15 @@ public class SIPHelper {
         fromNameAddress.setDisplayName("TS-PBX");
         FromHeader fromHeader = this.headerFactory.createFromHeader(fromNameAddress, null);
 
-        String toAddressString = macAddress;
-        String toUserString = macAddress;
+        String toAddressString = displayName;
+        String toUserString = displayName;
 
         SipURI toAddress = this.addressFactory.createSipURI(toAddressString, phoneAddress);
         Address toNameAddress = this.addressFactory.createAddress(toAddress);
         toNameAddress.setDisplayName(toUserString);
         ToHeader toHeader = this.headerFactory.createToHeader(toNameAddress, null);
 
-        SipURI requestURI = this.addressFactory.createSipURI(macAddress, phoneAddress);
+        SipURI requestURI = this.addressFactory.createSipURI(displayName, phoneAddress);
         requestURI.setTransportParam("udp");
 
         ArrayList<ViaHeader> viaHeaderList = new ArrayList<ViaHeader>();

@@ -199,7 +199,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
             boolean complete = false;
             // The ACK for block 0 accepts the write request. The same packet is then reused with
             // each new block number.
-            TFTPAckPacket initialAck = new TFTPAckPacket(host, port, packetNumber);
+            TFTPAckPacket ack = new TFTPAckPacket(host, port, packetNumber);
 
             // Check to see if destination exists and if not, make the
             // appropriate directory
@@ -217,7 +217,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
             out = new FileOutputStream(destFile);
 
             // Start by sending the initial ACK
-            tftp.send(initialAck);
+            tftp.send(ack);
 
             // Send / receive packets while still more in lines
             while ((complete != true)) {
@@ -226,7 +226,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                 packetNumber++;
                 // Set before receiving, so the ACK sent after this packet carries its block
                 // number.
-                initialAck.setBlockNumber(packetNumber);
+                ack.setBlockNumber(packetNumber);
                 TFTPPacket data = tftp.receive();
                 if (data.getType() != TFTPPacket.DATA) {
                     printPacketError(data, "write file request");
@@ -236,7 +236,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                     if (d.getBlockNumber() != (packetNumber & 0xFFFF)) {
                         // A repeat of the block before, sent again because its ACK was lost: it is
                         // not written again, and its ACK is sent again.
-                        initialAck.setBlockNumber(--packetNumber);
+                        ack.setBlockNumber(--packetNumber);
                     // A zero-length block ends a file whose size is a multiple of 512.
                     } else if (d.getDataLength() >= 1) {
                         out.write(d.getData(), d.getDataOffset(), d.getDataLength());
@@ -247,7 +247,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                     }
                 }
                 // Acknowledge the block just received, including the final one
-                tftp.send(initialAck);
+                tftp.send(ack);
             }
             logger.info("File received successfully: ");
         } catch (Exception e) {

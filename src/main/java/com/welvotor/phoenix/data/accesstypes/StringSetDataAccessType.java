@@ -11,7 +11,7 @@ public class StringSetDataAccessType extends DataAccessType<Set<String>> {
 	
 	
 	@Override
-	public String translateValueForDB(final String fielName, final Set<String> value) {
+	public String translateValueForDB(final String fieldName, final Set<String> value) {
 		if (null == value || value.isEmpty()) {
 			return "";
 		}

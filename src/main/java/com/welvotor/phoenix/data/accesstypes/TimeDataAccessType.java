@@ -9,14 +9,14 @@ import java.util.Date;
 public class TimeDataAccessType extends DataAccessType<Date> {
 
 	private SimpleDateFormat dateFormat;
-	private SimpleDateFormat dateFormat2;
+	private SimpleDateFormat dateFormatWithoutSeconds;
 	
 	/**
 	 * Values are written with seconds, as 3:05:07 PM; reads also accept 3:05 PM.
 	 */
 	public TimeDataAccessType() {
 		dateFormat = new SimpleDateFormat("h:mm:ss a");
-		dateFormat2 = new SimpleDateFormat("h:mm a");
+		dateFormatWithoutSeconds = new SimpleDateFormat("h:mm a");
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ public class TimeDataAccessType extends DataAccessType<Date> {
 		} catch (ParseException e) {
 			// fall back to the format without seconds
 			try {
-				return dateFormat2.parse(value);
+				return dateFormatWithoutSeconds.parse(value);
 			} catch (ParseException e1) {
 			// Only when both formats fail is the error logged and null returned.
 			logger.error("Failed to parse date: " + value, e1);

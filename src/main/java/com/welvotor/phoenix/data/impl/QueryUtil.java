@@ -43,9 +43,9 @@ public class QueryUtil {
 		List<String> resolvedPaths = null;
 		// Numeric indices are stripped because the schema holds one element per repeatable node.
 		// For example, "/a/b[2]/c" is looked up as "/a/b/c".
-		String QnF_path = path.replaceAll("\\[[0-9]*\\]", "");
+		String unindexedPath = path.replaceAll("\\[[0-9]*\\]", "");
 		try {
-			List<Node> nodes = document.selectNodes(QnF_path);
+			List<Node> nodes = document.selectNodes(unindexedPath);
 			resolvedPaths = getAllPathsFromNodes(path, nodes);
 		}
 		catch (Exception e) {

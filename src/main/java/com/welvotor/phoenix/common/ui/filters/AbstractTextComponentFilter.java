@@ -65,22 +65,22 @@ public abstract class AbstractTextComponentFilter extends ComponentFilter implem
     /**
      * {@inheritDoc}
      */
-    public void addDocumentListener(DocumentListener arg0) {
-        internalDoc.addDocumentListener(arg0);
+    public void addDocumentListener(DocumentListener listener) {
+        internalDoc.addDocumentListener(listener);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void addUndoableEditListener(UndoableEditListener arg0) {
-        internalDoc.addUndoableEditListener(arg0);
+    public void addUndoableEditListener(UndoableEditListener listener) {
+        internalDoc.addUndoableEditListener(listener);
     }
 
     /**
      * {@inheritDoc}
      */
-    public Position createPosition(int arg0) throws BadLocationException {
-        return internalDoc.createPosition(arg0);
+    public Position createPosition(int offset) throws BadLocationException {
+        return internalDoc.createPosition(offset);
     }
 
     /**
@@ -107,8 +107,8 @@ public abstract class AbstractTextComponentFilter extends ComponentFilter implem
     /**
      * {@inheritDoc}
      */
-    public Object getProperty(Object arg0) {
-        return internalDoc.getProperty(arg0);
+    public Object getProperty(Object key) {
+        return internalDoc.getProperty(key);
     }
 
     /**
@@ -128,27 +128,27 @@ public abstract class AbstractTextComponentFilter extends ComponentFilter implem
     /**
      * {@inheritDoc}
      */
-    public void getText(int arg0, int arg1, Segment arg2) throws BadLocationException {
-        internalDoc.getText(arg0, arg1, arg2);
+    public void getText(int offset, int length, Segment text) throws BadLocationException {
+        internalDoc.getText(offset, length, text);
     }
 
     /**
      * {@inheritDoc}
      */
-    public String getText(int arg0, int arg1) throws BadLocationException {
-        return internalDoc.getText(arg0, arg1);
+    public String getText(int offset, int length) throws BadLocationException {
+        return internalDoc.getText(offset, length);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void insertString(int arg0, String str, AttributeSet arg2) throws BadLocationException {
+    public void insertString(int offset, String str, AttributeSet attributes) throws BadLocationException {
         StringBuilder strBldr = new StringBuilder();
         // Each character is checked against the text as it would look with the characters accepted
         // so far already inserted.
         String curText = getText(0, getLength());
         if(str != null) {
-            int caretPos = arg0;
+            int caretPos = offset;
             for(char input : str.toCharArray()) {
                 if(isValidInput(input, curText, caretPos)) {
                     strBldr.append(input);
@@ -160,42 +160,42 @@ public abstract class AbstractTextComponentFilter extends ComponentFilter implem
         }
         // Rejected characters are dropped silently. A null or fully rejected string still reaches
         // the document as an empty insert.
-        internalDoc.insertString(arg0, strBldr.toString(), arg2);
+        internalDoc.insertString(offset, strBldr.toString(), attributes);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void putProperty(Object arg0, Object arg1) {
-        internalDoc.putProperty(arg0, arg1);
+    public void putProperty(Object key, Object value) {
+        internalDoc.putProperty(key, value);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void remove(int arg0, int arg1) throws BadLocationException {
+    public void remove(int offset, int length) throws BadLocationException {
         // Removals are never filtered.
-        internalDoc.remove(arg0, arg1);
+        internalDoc.remove(offset, length);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void removeDocumentListener(DocumentListener arg0) {
-        internalDoc.removeDocumentListener(arg0);
+    public void removeDocumentListener(DocumentListener listener) {
+        internalDoc.removeDocumentListener(listener);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void removeUndoableEditListener(UndoableEditListener arg0) {
-        internalDoc.removeUndoableEditListener(arg0);
+    public void removeUndoableEditListener(UndoableEditListener listener) {
+        internalDoc.removeUndoableEditListener(listener);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void render(Runnable arg0) {
-        internalDoc.render(arg0);
+    public void render(Runnable runnable) {
+        internalDoc.render(runnable);
     }
 }
