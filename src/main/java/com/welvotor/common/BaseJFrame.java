@@ -7,14 +7,12 @@ import java.awt.Insets;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.UIResource;
 
 /**
  * Common base class for WelvoTor windows. This implements looking for the
@@ -32,16 +30,12 @@ abstract public class BaseJFrame extends JFrame {
 	 */
 	protected List<Image> getApplicationIconImages()
 	{
-		List<Image> foo = new Vector<Image>();
-		Icon icon1 = new ImageIcon(getClass().getResource("/images/icons/ts16.png"));
-		foo.add(((ImageIcon)icon1).getImage());
-		Icon icon2 = new ImageIcon(getClass().getResource("/images/icons/ts24.png"));
-		foo.add(((ImageIcon)icon2).getImage());
-		Icon icon3 = new ImageIcon(getClass().getResource("/images/icons/ts32.png"));
-		foo.add(((ImageIcon)icon3).getImage());
-		Icon icon4 = new ImageIcon(getClass().getResource("/images/icons/ts48.png"));
-		foo.add(((ImageIcon)icon4).getImage());
-		return foo;
+		List<Image> images = new Vector<Image>();
+		images.add(new ImageIcon(getClass().getResource("/images/icons/ts16.png")).getImage());
+		images.add(new ImageIcon(getClass().getResource("/images/icons/ts24.png")).getImage());
+		images.add(new ImageIcon(getClass().getResource("/images/icons/ts32.png")).getImage());
+		images.add(new ImageIcon(getClass().getResource("/images/icons/ts48.png")).getImage());
+		return images;
 	}
 	/**
 	 * Call this before building components, because Swing UI delegates read these defaults when
@@ -77,7 +71,7 @@ abstract public class BaseJFrame extends JFrame {
 		// so they count as look-and-feel defaults, not as explicit component settings.
 		for (Object[] override : overrides) {
 			for (String key : (String[]) override[0]) {
-				defaults.put(key, (UIResource) override[1]);
+				defaults.put(key, override[1]);
 			}
 		}
 

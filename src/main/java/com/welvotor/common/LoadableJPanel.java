@@ -42,10 +42,8 @@ public abstract class LoadableJPanel<T> extends JPanel implements
 		this.setOpaque(false);
 		setLayout(new CardLayout());
 
-		JComponent loadingPanel = createLoadingPanel();
-		add(loadingPanel, LOADING_PANEL);
-		loadingPanel = createErrorPanel();
-		add(loadingPanel, ERROR_PANEL);
+		add(createLoadingPanel(), LOADING_PANEL);
+		add(createErrorPanel(), ERROR_PANEL);
 	}
 
 	abstract protected T getModel();

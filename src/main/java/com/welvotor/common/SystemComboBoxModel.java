@@ -32,14 +32,11 @@ public class SystemComboBoxModel extends DefaultComboBoxModel implements
 		// SYSTEM_RECOVERED is handled as a new discovery. Every event's new value is cast to
 		// TSSystem.
 		if ("SYSTEM_DISCOVERED".equals(evt.getPropertyName())) {
-			TSSystem system = (TSSystem)evt.getNewValue();
-			systemDiscovered(system);
+			systemDiscovered((TSSystem) evt.getNewValue());
 		} else if ("SYSTEM_LOST".equals(evt.getPropertyName())) {
-			TSSystem system = (TSSystem)evt.getNewValue();
-			systemLost(system);
+			systemLost((TSSystem) evt.getNewValue());
 		} else if ("SYSTEM_RECOVERED".equals(evt.getPropertyName())) {
-			TSSystem system = (TSSystem)evt.getNewValue();
-			systemDiscovered(system);
+			systemDiscovered((TSSystem) evt.getNewValue());
 		}		
 	}
 	

@@ -228,7 +228,7 @@ public abstract class Task {
 				+ status.toString());
 		this.status = status;
 		for (TaskListener listener : listeners) {
-			listener.statusChange(status, Task.this);
+			listener.statusChange(status, this);
 		}
 	}
 

@@ -269,17 +269,12 @@ public class TaskProgressPanel extends JPanel implements TaskListener {
 		if (perTaskProgress) {
 			// E.g. 30 of 60 gives 50. With task index 2 in overall mode it gives 250. A max of 0
 			// divides to NaN or infinity before the int conversion.
-			double m = new Double(max);
-			double p = new Double(progress);
-			double proportion = p / m;
-			int value = new Double(proportion * MAX_PROGRESS).intValue();
+			double proportion = (double) progress / max;
+			int value = (int) (proportion * MAX_PROGRESS);
 			updateProgressBar(value);
 		} else {
-			double m = new Double(max);
-			double p = new Double(progress);
-			double taskProportion = p / m;
-			int taskProportionValue = new Double(taskProportion * MAX_PROGRESS)
-					.intValue();
+			double taskProportion = (double) progress / max;
+			int taskProportionValue = (int) (taskProportion * MAX_PROGRESS);
 			int value = (worker.getCurrentTaskIndex() * MAX_PROGRESS)
 					+ taskProportionValue;
 			updateProgressBar(value);
@@ -297,7 +292,7 @@ public class TaskProgressPanel extends JPanel implements TaskListener {
 
 	@Override
 	public void statusChange(Task.TaskStatus status, Task task) {
-	};
+	}
 
 	protected String getMessage(String key, Object... args) {
 		try {

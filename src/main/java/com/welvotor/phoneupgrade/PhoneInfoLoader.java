@@ -73,7 +73,7 @@ public class PhoneInfoLoader extends ModelLoader<List<PhoneInfo>> {
 				phone.setMacAddress(get(MAC_ADDRESS_PATH, phone.getExtId(), phone.getBoxId()));
 				phone.setPhoneType(SupportedPhoneType.getModelEnum(get(PHONE_TYPE_PATH, phone.getExtId(), phone.getBoxId())));
 				phone.setPhoneURL(get(PHONE_URL_PATH, phone.getExtId(), phone.getBoxId()));
-				phone.setPhonePort((Integer)DataAccessType.NULLABLE_INTEGER.translateValueForModel("", get(PHONE_PORT_PATH, phone.getExtId(), phone.getBoxId())));
+				phone.setPhonePort(DataAccessType.NULLABLE_INTEGER.translateValueForModel("", get(PHONE_PORT_PATH, phone.getExtId(), phone.getBoxId())));
 				phone.setRegistered(get(REGISTERED_PATH, phone.getExtId(), phone.getBoxId()));
 				// Added when no filter is set, or when the filter includes the phone.
 				if(!(filter != null && !filter.include(phone)))

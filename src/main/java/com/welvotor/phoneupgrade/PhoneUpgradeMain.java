@@ -95,7 +95,7 @@ public class PhoneUpgradeMain extends BaseJFrame {
 		done = false;
 		// Polls for the process each time the user confirms, and only goes on once it is gone.
 		while (!done) {			
-			if ((TSNativeUtil.findProcess(PhoneUpgradeMain.TS_SOFTWARE_EXE))) {
+			if (TSNativeUtil.findProcess(PhoneUpgradeMain.TS_SOFTWARE_EXE)) {
 				if (!new GenericConfirmationDialog(main, null, "ERROR_DIALOG_TITLE", "SHUT_DOWN_SOFTWARE_FIRST").isConfirmed()) {
 					main.dispose();
 					return;

@@ -198,19 +198,16 @@ public class SIPHelper {
         // The user part of the To and request URIs is the display name. The Call-ID below uses the
         // MAC address.
         String displayName = phoneInfo.getDisplayName();
-        String phoneAddress = new String(phoneInfo.getPhoneURL() + ":" + phoneInfo.getPhonePort());
+        String phoneAddress = phoneInfo.getPhoneURL() + ":" + phoneInfo.getPhonePort();
         SipURI fromAddress = this.addressFactory.createSipURI("TS-PBX", this.sipStack.getIPAddress());
 
         Address fromNameAddress = this.addressFactory.createAddress(fromAddress);
         fromNameAddress.setDisplayName("TS-PBX");
         FromHeader fromHeader = this.headerFactory.createFromHeader(fromNameAddress, null);
 
-        String toAddressString = displayName;
-        String toUserString = displayName;
-
-        SipURI toAddress = this.addressFactory.createSipURI(toAddressString, phoneAddress);
+        SipURI toAddress = this.addressFactory.createSipURI(displayName, phoneAddress);
         Address toNameAddress = this.addressFactory.createAddress(toAddress);
-        toNameAddress.setDisplayName(toUserString);
+        toNameAddress.setDisplayName(displayName);
         ToHeader toHeader = this.headerFactory.createToHeader(toNameAddress, null);
 
         SipURI requestURI = this.addressFactory.createSipURI(displayName, phoneAddress);
@@ -242,19 +239,16 @@ public class SIPHelper {
      */
     public void sendNotifyToUpgradeFW(PhoneInfo phoneInfo) throws ParseException, InvalidArgumentException, SipException {
         String macAddress = phoneInfo.getMacAddress();
-        String phoneAddress = new String(phoneInfo.getPhoneURL() + ":" + phoneInfo.getPhonePort());
+        String phoneAddress = phoneInfo.getPhoneURL() + ":" + phoneInfo.getPhonePort();
         SipURI fromAddress = this.addressFactory.createSipURI("TS-PBX", this.sipStack.getIPAddress());
 
         Address fromNameAddress = this.addressFactory.createAddress(fromAddress);
         fromNameAddress.setDisplayName("TS-PBX");
         FromHeader fromHeader = this.headerFactory.createFromHeader(fromNameAddress, null);
 
-        String toAddressString = macAddress;
-        String toUserString = macAddress;
-
-        SipURI toAddress = this.addressFactory.createSipURI(toAddressString, phoneAddress);
+        SipURI toAddress = this.addressFactory.createSipURI(macAddress, phoneAddress);
         Address toNameAddress = this.addressFactory.createAddress(toAddress);
-        toNameAddress.setDisplayName(toUserString);
+        toNameAddress.setDisplayName(macAddress);
         ToHeader toHeader = this.headerFactory.createToHeader(toNameAddress, null);
 
         SipURI requestURI = this.addressFactory.createSipURI(macAddress, phoneAddress);

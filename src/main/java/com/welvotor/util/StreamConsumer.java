@@ -35,7 +35,6 @@ public class StreamConsumer extends Thread {
 	    try {
 	        reader = new BufferedReader( new InputStreamReader( this.in ) );
 	        writer = new BufferedWriter( new OutputStreamWriter( this.out ) );
-	        String input = "";
 	        String line;
       	    while( (line = reader.readLine()) != null ) {
       	        // readLine strips line terminators, so each line is ended again.

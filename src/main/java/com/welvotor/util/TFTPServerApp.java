@@ -104,15 +104,14 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
         // Prepare a packet to send and then have a reusable data structure
         byte[] data = new byte[0];
         TFTPDataPacket send = null;
-        String name = new String(fileName);
-        File file = resolveInDirectory(name);
+        File file = resolveInDirectory(fileName);
         if (file == null) {
-            sendAccessViolation(name, host, port);
+            sendAccessViolation(fileName, host, port);
             return;
         }
         FileInputStream in = null;
         if (!file.exists()) {
-            logger.warn(name + " Not Found");
+            logger.warn(fileName + " Not Found");
             // File was not found, send error packet
             TFTPErrorPacket error = new TFTPErrorPacket(host, port, TFTPErrorPacket.FILE_NOT_FOUND, "File Not Found");
             try {
@@ -122,7 +121,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
             }
         } else {
             String size = String.valueOf(file.length());
-            logger.info("Sending file " + name + ", size = " + size + " bytes");
+            logger.info("Sending file " + fileName + ", size = " + size + " bytes");
 
             // Send the file one piece at a time until it's gone
             try {
@@ -169,7 +168,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
                     }
                 } while (bytes >= TFTPDataPacket.MAX_DATA_LENGTH);
 
-                logger.info(name + " Sent Successfully");
+                logger.info(fileName + " Sent Successfully");
             } catch (Exception e) {
                 logger.error("Exception in sending file: " + fileName, e);
             } finally { 
@@ -203,10 +202,9 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
 
             // Check to see if destination exists and if not, make the
             // appropriate directory
-            String file = fileName;
-            File destFile = resolveInDirectory(file);
+            File destFile = resolveInDirectory(fileName);
             if (destFile == null) {
-                sendAccessViolation(file, host, port);
+                sendAccessViolation(fileName, host, port);
                 return;
             }
             File parent = destFile.getParentFile();
@@ -220,7 +218,7 @@ public class TFTPServerApp extends AbstractTFTPEventPublisher {
             tftp.send(ack);
 
             // Send / receive packets while still more in lines
-            while ((complete != true)) {
+            while (!complete) {
                 // The initial ACK has already been sent so this is the flow for
                 // all others that follow
                 packetNumber++;

@@ -350,10 +350,9 @@ implements CommunicationManager, TSSystemsManagerObserver, TSInvalidConnectionPo
 		String connectedBox = getDataManager().get("/db/System/connectedBox");
 		// connectedBox is inserted as it is into the index brackets.
 		String xpath = MessageFormat.format("/db/platform/box[{0}]/firmwareVerMajor", connectedBox);
-		Integer version = 0;
 		String value = getDataManager().get(xpath);
 		value = value.replace("FW_", "");
-		version = 100000 * Integer.parseInt(value);
+		int version = 100000 * Integer.parseInt(value);
 		xpath = MessageFormat.format("/db/platform/box[{0}]/firmwareVerMinor", connectedBox);
 		value = getDataManager().get(xpath);
 		value = value.replace("FW_", "");

@@ -67,7 +67,7 @@ public class QueryUtil {
 		int start = fragments[0].equals("") ? 1 : 0;
 		List<String> paths = new ArrayList<String>();
 		for (Node n : nodes) {
-			if ((n.hasContent())) {
+			if (n.hasContent()) {
 				continue;
 			}
 			ArrayList<String> pathFragments = new ArrayList<String>();
@@ -84,7 +84,7 @@ public class QueryUtil {
 				String fragment = "";
 				int bl = -1;
 				int br = -1;
-				if ((fi < fragments.length)) {
+				if (fi < fragments.length) {
 					fragment = fragments[fi++];
 					bl = fragment.indexOf("[");
 					br = fragment.indexOf("]");
